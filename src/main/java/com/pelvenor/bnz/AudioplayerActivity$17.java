@@ -1,0 +1,38 @@
+package com.pelvenor.bnz;
+
+final class AudioplayerActivity$17 implements TrackInfoCallback {
+	final AudioItem item;
+	final AudioplayerActivity outer;
+
+	AudioplayerActivity$17(AudioplayerActivity _pcls, AudioItem _pitem) {
+		this.outer = _pcls;
+		this.item = _pitem;
+	}
+
+	@Override
+	public void onTrackInfoReceived(TrackInfo id3Info) {
+		// Dialog 3 is removed first, and dialog 2 is shown only after every info field is filled.
+		this.outer.removeDialog(3);
+		this.outer.clearStatus();
+		this.outer.infoTitle = this.item.title;
+		// With no track info, the fields are blanked rather than left holding the previous track's
+		// values.
+		if (id3Info != null) {
+			this.outer.infoArtist = id3Info.artist;
+			this.outer.infoAlbum = id3Info.album;
+			this.outer.infoYear = id3Info.year;
+			this.outer.infoComment = "";
+		} else {
+			this.outer.infoArtist = "";
+			this.outer.infoAlbum = "";
+			this.outer.infoYear = "";
+			this.outer.infoComment = "";
+		}
+		this.outer.infoDescription = this.item.description;
+		this.outer.updateTrackInfoViews();
+		// Set before updateControls, so the controls see the info as ready.
+		this.outer.trackInfoReady = true;
+		this.outer.updateControls();
+		this.outer.showDialog(2);
+	}
+}

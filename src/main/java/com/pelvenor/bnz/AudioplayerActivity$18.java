@@ -1,0 +1,30 @@
+package com.pelvenor.bnz;
+
+final class AudioplayerActivity$18 implements Runnable {
+	final AudioItem item;
+	final AudioplayerActivity outer;
+
+	AudioplayerActivity$18(AudioplayerActivity _pcls, AudioItem _pitem) {
+		this.outer = _pcls;
+		this.item = _pitem;
+	}
+
+	@Override
+	public void run() {
+		this.outer.removeDialog(3);
+		this.outer.clearStatus();
+		// Unlike the callback path, updateControls runs here before trackInfoReady is set.
+		this.outer.updateControls();
+		this.outer.infoTitle = this.item.title;
+		// Tag fields are always blank in this path, and only title and description come from the
+		// item.
+		this.outer.infoArtist = "";
+		this.outer.infoAlbum = "";
+		this.outer.infoYear = "";
+		this.outer.infoComment = "";
+		this.outer.infoDescription = this.item.description;
+		this.outer.updateTrackInfoViews();
+		this.outer.trackInfoReady = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.pelvenor.bnz;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19 implements Runnable {
+	final AudioplayerActivity outer;
+
+	AudioplayerActivity$19(final AudioplayerActivity _pcls) {
+		this.outer = _pcls;
+	}
+
+	@Override
+	public void run() {
+		// Dialog 3 is removed before the toast so it does not stay open.
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

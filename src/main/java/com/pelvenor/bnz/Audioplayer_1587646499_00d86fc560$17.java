@@ -1,0 +1,39 @@
+package com.pelvenor.bnz;
+
+final class Audioplayer_1587646499_00d86fc560$17 implements TrackInfoCallback {
+
+    final Audioplayer_1587646499_00d86fc560 owner;
+    final AudioItem item;
+
+    Audioplayer_1587646499_00d86fc560$17(Audioplayer_1587646499_00d86fc560 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before the fields are filled, and dialog 2 is shown only after
+        // trackInfoReady is set.
+        owner.removeDialog(3);
+        Audioplayer_1587646499_00d86fc560.access$4500(owner);
+        owner.infoTitle = item.title;
+        if (trackinfo != null) {
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoGenre = trackinfo.genre;
+        }
+        else {
+            // With no track info, the tag fields become empty strings rather than keeping an
+            // earlier track's values.
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        Audioplayer_1587646499_00d86fc560.access$4300(owner);
+        owner.trackInfoReady = true;
+        Audioplayer_1587646499_00d86fc560.access$4700(owner);
+        owner.showDialog(2);
+    }
+}

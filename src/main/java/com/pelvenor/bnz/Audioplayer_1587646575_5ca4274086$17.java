@@ -1,0 +1,41 @@
+package com.pelvenor.bnz;
+
+/**
+ * Fills the track-info fields for one item from the lookup result, then swaps dialog 3 for dialog
+ * 2.
+ */
+final class Audioplayer_1587646575_5ca4274086$17 implements TrackInfoCallback {
+    final AudioItem audioItem;
+    final Audioplayer_1587646575_5ca4274086 activity;
+    
+    Audioplayer_1587646575_5ca4274086$17(Audioplayer_1587646575_5ca4274086 activity, AudioItem audioItem) {
+        super();
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        activity.removeDialog(3);
+        activity.resetTrackInfoDialog();
+        activity.trackTitle = audioItem.title;
+        // With no result, artist, album and year become empty strings rather than null.
+        if(ti != null) {
+            activity.trackArtist = ti.artist;
+            activity.trackAlbum = ti.album;
+            activity.trackYear = ti.year;
+        } else {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackComment = "";
+        activity.trackDescription = audioItem.description;
+        // The fields are all assigned before this call, so the dialog is updated from complete
+        // values.
+        activity.updateTrackInfoDialog();
+        activity.trackInfoLoaded = true;
+        activity.cancelTrackInfoRequest();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.pelvenor.bnz;
+
+/**
+ * Runs when a track info lookup completes. It fills the player's info fields, then opens the info
+ * dialog.
+ */
+final class Audioplayer_1587646726_19226e6f33$17 implements TrackInfoCallbackAudioplayer {
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		player.removeDialog(3);	// track info progress dialog
+		player.dismissTrackInfoProgress();
+		player.infoTitle = item.title;
+		// A null result still opens the dialog, with blank artist, album and year. Title and
+		// description always come from the item.
+		if (trackInfo != null) {
+			player.infoArtist = trackInfo.artist;
+			player.infoAlbum = trackInfo.album;
+			player.infoYear = trackInfo.year;
+		} else {
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoYear = "";
+		}
+		player.infoComment = "";
+		player.infoDescription = item.description;
+		// Refreshed before showDialog so the dialog opens with the new values.
+		player.refreshTrackInfo();
+		player.showingTrackInfo = true;
+		player.finishTrackInfoLookup();
+		player.showDialog(2);	// track info dialog
+	}
+	Audioplayer_1587646726_19226e6f33$17(Audioplayer_1587646726_19226e6f33 p1, AudioItem p2){
+		player = p1;
+		item = p2;
+	}
+	final AudioItem item;
+	final Audioplayer_1587646726_19226e6f33 player;
+}

@@ -1,0 +1,29 @@
+package com.pelvenor.bnz;
+
+/**
+ * Callback bound to one AudioItem; it forwards the download result to the outer object together
+ * with that item.
+ */
+final class Audioplayer_1587646877_1b71a6e25e$16
+implements AudioSource.Callback {
+	final Audioplayer_1587646877_1b71a6e25e outer; 
+	final AudioItem item;
+
+	Audioplayer_1587646877_1b71a6e25e$16(Audioplayer_1587646877_1b71a6e25e o, AudioItem i_bridge) {
+		this.outer = o;
+		this.item = i_bridge;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		this.outer.onDownloadResult(item, result);
+	}
+
+	@Override
+	public final void onProgress(String message, int newLinesDownloaded) {
+		// Only codes -3 and -1 store the message; every other value is ignored.
+		if (newLinesDownloaded == -3 || newLinesDownloaded == -1) {
+			this.outer.downloadMessage = message;
+		}				
+	}	
+}

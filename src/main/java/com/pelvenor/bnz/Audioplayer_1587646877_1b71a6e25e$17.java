@@ -1,0 +1,37 @@
+package com.pelvenor.bnz;
+
+final class Audioplayer_1587646877_1b71a6e25e$17
+implements com.pelvenor.bnz.TrackInfoCallback {
+	final Audioplayer_1587646877_1b71a6e25e outer;
+	final AudioItem item;
+	Audioplayer_1587646877_1b71a6e25e$17(Audioplayer_1587646877_1b71a6e25e o, AudioItem i_bridge) {
+		this.outer = o;
+		this.item = i_bridge;
+	}
+	@Override
+	public final void onTrackInfo(com.pelvenor.bnz.TrackInfo trackInfo) {
+		// Dialog 3 is removed and the old track fields are cleared before the new ones are filled
+		// in.
+		this.outer.removeDialog(3);
+		this.outer.clearTrackInfo();
+		this.outer.trackTitle = item.title;
+		// Without track info, artist, album and genre become empty strings; title and description
+		// always come from the item.
+		if (trackInfo != null) {
+			this.outer.trackArtist = trackInfo.artist;
+			this.outer.trackAlbum = trackInfo.album;
+			this.outer.trackGenre = trackInfo.genre;
+		} else {
+			this.outer.trackArtist = "";
+			this.outer.trackAlbum = "";
+			this.outer.trackGenre = "";
+		}
+		this.outer.trackComment = "";
+		this.outer.trackDescription = item.description;
+		this.outer.updateTrackView();
+		// Set before refreshPlayer, and dialog 2 is shown last, after the view has been updated.
+		this.outer.showTrackInfo = true;
+		this.outer.refreshPlayer();
+		this.outer.showDialog(2);
+	}
+}

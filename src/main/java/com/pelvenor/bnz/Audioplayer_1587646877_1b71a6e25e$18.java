@@ -1,0 +1,30 @@
+package com.pelvenor.bnz;
+
+final class Audioplayer_1587646877_1b71a6e25e$18
+implements Runnable {
+	final Audioplayer_1587646877_1b71a6e25e outer;
+	final AudioItem item;
+
+	Audioplayer_1587646877_1b71a6e25e$18(Audioplayer_1587646877_1b71a6e25e o, AudioItem i_bridge) {
+		this.outer = o;
+		this.item = i_bridge;
+	}
+
+	@Override
+	public final void run() {
+    	// This shows item data only. refreshPlayer runs before the fields are filled and before
+    	// showTrackInfo is set.
+    	this.outer.removeDialog(3);
+    	this.outer.clearTrackInfo();
+    	this.outer.refreshPlayer();
+		this.outer.trackTitle = item.title;
+		this.outer.trackArtist = "";
+		this.outer.trackAlbum = "";
+		this.outer.trackGenre = "";
+		this.outer.trackComment = "";
+		this.outer.trackDescription = item.description;
+    	this.outer.updateTrackView();
+    	this.outer.showTrackInfo = true;
+    	this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.pelvenor.bnz;
+
+/**
+ * Used when there is no track info. Only the title and path come from the item, and the rest are
+ * cleared before dialog 2 is shown.
+ */
+final class Audioplayer_1587646951_e98d41be0e$18 implements Runnable {
+    final Audioplayer_1587646951_e98d41be0e activity;
+    final AudioItem item;
+    
+    Audioplayer_1587646951_e98d41be0e$18(Audioplayer_1587646951_e98d41be0e activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_1587646951_e98d41be0e.access$4500(this.activity);
+        Audioplayer_1587646951_e98d41be0e.access$4700(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        Audioplayer_1587646951_e98d41be0e.access$4300(this.activity);
+        this.activity.infoDialogRequested = true;
+        this.activity.showDialog(2);
+    }
+}
