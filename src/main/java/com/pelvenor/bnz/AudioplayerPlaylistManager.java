@@ -61,12 +61,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a load, or a save started outside SAVING
 		// status, is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
-			if (playlistStore.isLoading() || playlistStore.isSaving()) {
+			if (playlistStore.isReading() || playlistStore.isWriting()) {
 				playlistStore.mode = PlaylistStoreMode.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isRunning() || playlistBuilder.isBuilding()) {
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -149,10 +149,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 								String[] titlesArray = res.getStringArray(titlesArrayId);
 								String[] descriptionsArray = res.getStringArray(descriptionsArrayId);
 								String[] trackTypeStringsArray = res.getStringArray(trackTypesArrayId);
-								playlistBuilder.subtitle = p.subtitle;
-								playlistBuilder.artwork = p.artwork;
+								playlistBuilder.title = p.title;
+								playlistBuilder.author = p.author;
 								playlistBuilder.description = p.description;
-								playlistBuilder.metadata = p.metadata;
+								playlistBuilder.category = p.category;
 								q = playlistBuilder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypeStringsArray).build();
 							}
 						}
@@ -195,12 +195,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long mSec = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.read(this, filename);
 				// On cancel, p stays null and status stays LOADING. The caller turns this into
 				// CANCELLED_LOADING.
 				if (playlistStore.isCancelled()) {
 					// Cancelled
-				} else if (!playlistStore.isFailed()) {
+				} else if (!playlistStore.hasFailed()) {
 					// Age of the stored copy. A timestamp in the future gives negative d and
 					// counts as stale. Example: d = 3,600,000 against 86,400,000 gives FRESH.
 					long d = mSec - playlistStore.timestamp;
@@ -235,7 +235,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			return;
 		} else {
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

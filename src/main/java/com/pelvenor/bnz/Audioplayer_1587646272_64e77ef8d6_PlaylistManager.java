@@ -74,7 +74,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
      */
     private volatile Playlist.PlaylistFile fileLoader;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private volatile boolean cancelled;
     /**
      * This is the value reported in broadcasts. updateStatus also persists it for getStatus.
@@ -94,7 +94,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
         // destroying the service does not cut off a save partway.
         if ((status != PlaylistStatus.SAVING) &&
                 (fileLoader != null) && (fileLoader.isReading() || fileLoader.isWriting())) {
-            fileLoader.storeMode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
+            fileLoader.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
         }
         if ((playlistBuilder != null) &&
                 (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -123,7 +123,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
             // same instance then reports cancelled.
             cancelled = true;
             if (fileLoader != null) {
-                fileLoader.storeMode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
+                fileLoader.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
@@ -170,7 +170,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
                 else {
                     if (loaded != null) {
@@ -180,7 +180,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
                         currentPlaylist = loaded;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -226,16 +226,16 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                // The base playlist's info, extras, details and options carry
+                                // The base playlist's title, author, description and category carry
                                 // over, so the expanded playlist keeps them alongside its new
                                 // tracks.
                                 final Playlist.PlaylistBuilder builder = playlistBuilder;
-                                builder.info = basePlaylist.info;
-                                builder.extras = basePlaylist.extras;
-                                builder.details = basePlaylist.details;
-                                builder.options = basePlaylist.options;
+                                builder.title = basePlaylist.title;
+                                builder.author = basePlaylist.author;
+                                builder.description = basePlaylist.description;
+                                builder.category = basePlaylist.category;
                                 playlist = builder
-                                        .setTracks(filenames, titles, descriptions, trackTypes)
+                                        .addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -251,7 +251,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     // This receives the base playlist, not the expanded one.
-                    AudioService.playlistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -260,7 +260,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
                         // getCurrentPlaylist sees the expanded playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving runs after EXPANDED has been broadcast, so a later save failure does
                     // not undo that broadcast. It only adds an error broadcast.
@@ -310,7 +310,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
                     else {
                         result = fileLoader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -431,7 +431,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -449,7 +449,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

@@ -107,12 +107,12 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isReading() || playlistFile.isWriting()) {
-					playlistFile.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCEL;
+					playlistFile.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
 				}
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding()) {
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -128,7 +128,7 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 				// instance are reported as cancelled.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCEL;
+					playlistFile.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -186,7 +186,7 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(loadedIntent);
+					broadcaster.sendBroadcast(loadedIntent);
 					return;
 				}
 				Intent notLoadedIntent = new Intent();
@@ -196,7 +196,7 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 				// reported failure without throwing, it is still LOADING.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(notLoadedIntent);
+				broadcaster.sendBroadcast(notLoadedIntent);
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -232,7 +232,7 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 				else {
 					final Resources res = getResources();
 					if (res != null) {
-						playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (playlistBuilder != null) {
 							final String files[] = res.getStringArray(filesResId);
 							final String titles[] = res.getStringArray(titlesResId);
@@ -240,9 +240,9 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 							final String trackTypes[] = res.getStringArray(trackTypesResId);
 							final Playlist.PlaylistBuilder builder = playlistBuilder;
 							builder.description = playlist.description;
-							builder.genre = playlist.genre;
+							builder.category = playlist.category;
 							builder.author = playlist.author;
-							builder.artwork = playlist.artwork;
+							builder.title = playlist.title;
 							expandedPlaylist = builder.addTracks(files, titles, desc, trackTypes).build();
 						}
 					}
@@ -264,7 +264,7 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 					// happens only after this broadcast.
 					currentPlaylist = expandedPlaylist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(expandedIntent);
+					broadcaster.sendBroadcast(expandedIntent);
 					if (save) {
 						savePlaylist(expandedPlaylist, filename);
 					}
@@ -300,7 +300,7 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 			try {
 				final long timeNow = System.currentTimeMillis();
 				playlistFile.read(this, filename);
-				if ((playlistFile.isCancelled()) || (playlistFile.isFailed())) {
+				if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
 					return playlist; // give up now
 				}
 				long fileAge = timeNow - playlistFile.timestamp;
@@ -487,7 +487,7 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -508,7 +508,7 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 }

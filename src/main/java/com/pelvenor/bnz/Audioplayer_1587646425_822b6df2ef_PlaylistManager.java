@@ -142,7 +142,7 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
                 (playlistStore.isReading() || playlistStore.isWriting()))
             playlistStore.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
         if (playlistExpander != null &&
-                (playlistExpander.isStarted() || playlistExpander.isRunning()))
+                (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -240,7 +240,7 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
                 } else {
                     // Kept in a field so a cancel in onStartCommand or onDestroy can reach the
                     // running build.
-                    playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                     if (null == playlistExpander) {
                         playlist = null;
                     } else {
@@ -248,14 +248,14 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
                         final String[] prioritizedTitles = resources.getStringArray(titles);
                         final String[] prioritizedDescriptions = resources.getStringArray(descriptions);
                         final String[] prioritizedTrackTypes = resources.getStringArray(tracktypes);
-                        // Copied from the source playlist so the expanded one keeps its media
-                        // source, folder settings and file types.
-                        playlistExpander.mediaSource = currentPlaylist.mediaSource;
-                        playlistExpander.subfolders = currentPlaylist.subfolders;
-                        playlistExpander.rootFolder = currentPlaylist.rootFolder;
-                        playlistExpander.fileTypes = currentPlaylist.fileTypes;
+                        // Copied from the source playlist so the expanded one keeps its title,
+                        // author, description and category.
+                        playlistExpander.title = currentPlaylist.title;
+                        playlistExpander.author = currentPlaylist.author;
+                        playlistExpander.description = currentPlaylist.description;
+                        playlistExpander.category = currentPlaylist.category;
                         playlist = playlistExpander
-                                .addResources(prioritizedFiles, prioritizedTitles, prioritizedDescriptions,
+                                .addTracks(prioritizedFiles, prioritizedTitles, prioritizedDescriptions,
                                         prioritizedTrackTypes)
                                 .build();
                     }
@@ -275,7 +275,7 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
                 // AudioService is told about the playlist that was current before expanding. The
                 // broadcast then makes the expanded one current, and saving starts only after
                 // listeners have received EXPANDED.
-                AudioService.playlistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 broadcastPlaylistExpanded(playlist);
                 if (save) savePlaylist(playlist, filename);
 
@@ -329,7 +329,7 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             // AudioService learns of the playlist before the LOADED broadcast, which the caller
             // sends.
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
 
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -62,11 +62,11 @@ public class Audioplayer_1587646499_00d86fc560_PlaylistManager extends IntentSer
 		 * - stop expanding the playlist
 		 */
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
 				playlistStore.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isCaching())) {
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -140,8 +140,8 @@ public class Audioplayer_1587646499_00d86fc560_PlaylistManager extends IntentSer
 								// copy original playlist's attributes
 								playlistBuilder.description = playlist.description;
 								playlistBuilder.category = playlist.category;
-								playlistBuilder.source = playlist.source;
-								playlistBuilder.extras = playlist.extras;
+								playlistBuilder.author = playlist.author;
+								playlistBuilder.title = playlist.title;
 								expandedPlaylist =
 										playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
@@ -213,7 +213,7 @@ public class Audioplayer_1587646499_00d86fc560_PlaylistManager extends IntentSer
 					final Intent intent = new Intent();
 					intent.setAction(EXTRA_PLAYLIST_NOT_LOADED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					// An old-format file leaves status at LOADING. Otherwise the status here is
+					// A failed file read leaves status at LOADING. Otherwise the status here is
 					// NOT_FOUND, STALE or ERROR_LOADING.
 					intent.putExtra(EXTRA_STATUS, status.name());
 					intent.putExtra(EXTRA_FILENAME, filename);
@@ -237,12 +237,12 @@ public class Audioplayer_1587646499_00d86fc560_PlaylistManager extends IntentSer
 				// The time is taken before reading, so the time spent loading does not count
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.read(this, filename);
 				if (playlistStore.isCancelled()) {
 					// we attempted to load a playlist but aborted
 					// no need to do anything here
-				} else if (playlistStore.isOldFormat()) {
-					// the file is in an old format
+				} else if (playlistStore.hasFailed()) {
+					// the file could not be read
 					// don't use it
 				} else {
 					final long age = (now - playlistStore.timestamp);
@@ -250,7 +250,7 @@ public class Audioplayer_1587646499_00d86fc560_PlaylistManager extends IntentSer
 					// file is FRESH. A timestamp in the future gives a negative age, which is
 					// STALE. A limit of 0 or less accepts any age.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -276,7 +276,7 @@ public class Audioplayer_1587646499_00d86fc560_PlaylistManager extends IntentSer
 			this.playlistStore = new Playlist.PlaylistFile(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.save(this, filename);
+					playlistStore.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					success = true;

@@ -22,8 +22,8 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 	 * Written on the main thread by onStartCommand and read on the IntentService worker thread, so
 	 * these fields must stay volatile.
 	 */
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager broadcaster;
@@ -55,10 +55,10 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// The loader is left running while the status is SAVING, so a write in progress is not
 		// cancelled when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isQueued() || loader.isRunning())) { 
-			loader.state = Playlist.FileTask.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) { 
+			loader.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
 		}
-		if (expander != null && (expander.isQueued() || expander.isRunning())) { 
+		if (expander != null && (expander.isPending() || expander.isRunning())) { 
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -74,7 +74,7 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 				// that checks it reports as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -158,8 +158,8 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 				} else if (template != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Builder(template.id, 
-								template.name);
+						expander = new Playlist.PlaylistBuilder(template.id, 
+								template.title);
 						if (expander != null) {
 							// Each id must name a string array. A default of 0 makes
 							// getStringArray throw Resources.NotFoundException.
@@ -171,10 +171,10 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 									= resources.getStringArray(descriptionsResourceId);
 							String[] stringTrackTypes2
 									= resources.getStringArray(trackTypesResourceId);
-							expander.creator = template.creator;
-							expander.info = template.info;
-							expander.annotation = template.annotation;
-							expander.image = template.image;
+							expander.author = template.author;
+							expander.title = template.title;
+							expander.description = template.description;
+							expander.category = template.category;
 							playlist = expander.addTracks(stringFiles2, stringTitles2, 
 									stringDescriptions2, stringTrackTypes2).build();
 						} 
@@ -189,7 +189,7 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is given the template, not the expanded playlist.
-					AudioService.playlistExpanded(template);
+					AudioService.onPlaylistExpanded(template);
 					if (playlist != null) {
 						// This also replaces currentPlaylist with the expanded playlist.
 						sendExpandedBroadcast(playlist);
@@ -223,7 +223,7 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 	 * Cancel and failure leave the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 		if (loader == null) {
 			return null;
@@ -231,7 +231,7 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 		try {
 			// Taken before loading, so the time spent reading the file does not add to the age.
 			final long currentTimeMillis = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.read(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -245,7 +245,7 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 			}
 			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException ioe) {
@@ -262,12 +262,12 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// The save task replaces the loader, so cancel and onDestroy act on it from now on.
-		loader = new Playlist.FileTask(template);
+		loader = new Playlist.PlaylistFile(template);
 		if (loader == null) {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -340,7 +340,7 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.pelvenor.bnz.Audioplayer_1587646651_fe7ff2a823.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_LOADED = "com.pelvenor.bnz.Audioplayer_1587646651_fe7ff2a823.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -355,7 +355,7 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 		final String UUID = playlist.id;
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, UUID);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	private void sendLoadedBroadcast(Playlist playlist, String filename) {
 		final Intent broadcast = new Intent();
@@ -364,7 +364,7 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	private void sendNotLoadedBroadcast(String filename) {
 		final Intent broadcast = new Intent();
@@ -372,7 +372,7 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	private void sendErrorBroadcast(String filename, String uuid) {
 		final Intent broadcast = new Intent();
@@ -385,7 +385,7 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 		if (uuid != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, uuid);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	static final String  KEY_STATUS = "STATUS";
 	private static final String PREFERENCES_NAME = "com.pelvenor.bnz.Audioplayer_1587646651_fe7ff2a823.PlaylistManager";

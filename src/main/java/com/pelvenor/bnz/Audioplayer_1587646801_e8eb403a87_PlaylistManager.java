@@ -26,7 +26,7 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 	 * Do not rely on what this type does from here; only its constructor factory in onCreate and
 	 * its send call in the broadcast helpers are used.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private static final String LOAD = "com.pelvenor.bnz.Audioplayer_1587646801_e8eb403a87.PlaylistManager.action.LOAD";
 	private static final String EXPAND = "com.pelvenor.bnz.Audioplayer_1587646801_e8eb403a87.PlaylistManager.action.EXPAND";
@@ -88,7 +88,7 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 	@Override
     public  void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 		// A running save is left alone so the file write can finish; a load, or a save started
 		// under any other status, is cancelled.
 		if (status != PlaylistStatus.SAVING)
-			if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving()))
+			if (loadTask != null && (loadTask.isReading() || loadTask.isWriting()))
 				loadTask.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
 			expandTask.cancel();
@@ -182,17 +182,17 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 						if (res != null) {
 							expandTask = new Playlist.PlaylistBuilder(
 									baseList.id,
-									baseList.name);
+									baseList.title);
 							if (expandTask != null) {
 								String files[] = res.getStringArray(filesResId);
 								String titles[] = res.getStringArray(titlesResId);
 								String descriptions[]= res.getStringArray(descriptionsResId);
 								String trackTypes[] = res.getStringArray(trackTypesResId);
-								expandTask.currentTrack = baseList.currentTrack;
-								expandTask.repeatMode = baseList.repeatMode;
-								expandTask.position = baseList.position;
-								expandTask.shuffle = baseList.shuffle;
-								playlist = expandTask.addItems(files, titles, descriptions, trackTypes).build();
+								expandTask.title = baseList.title;
+								expandTask.author = baseList.author;
+								expandTask.description = baseList.description;
+								expandTask.category = baseList.category;
+								playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 							}		
 						}
 					}
@@ -244,15 +244,15 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 		if (loadTask != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				loadTask.load(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+				loadTask.read(this, filename);
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// A save time later than now gives a negative age, which counts as stale
 					// unless there is no limit. Example: saved 2 h ago with the one-day limit
 					// gives 7,200,000 ≤ 86,400,000, so it is fresh.
-					long timeOfCopy = timeNow - loadTask.savedAtMillis;
+					long timeOfCopy = timeNow - loadTask.timestamp;
 					if (maxAgeMillis <= 0
 							|| (timeOfCopy >= 0 && timeOfCopy <= maxAgeMillis)) {
-						playlist = loadTask.createPlaylist(this);
+						playlist = loadTask.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -278,7 +278,7 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loadTask.save(this, filename);
+				loadTask.write(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -375,7 +375,7 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 	    	loadedPlaylist = playlist;
 	    	broadcast.putExtra(EXTRA_FILENAME, fileName);
 	    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    	broadcastManager.a(broadcast);
+	    	broadcastManager.sendBroadcast(broadcast);
     	}
     }
 
@@ -385,7 +385,7 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcast.putExtra(EXTRA_STATUS, status.name());
     	broadcast.putExtra(EXTRA_FILENAME, fileName);
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -395,7 +395,7 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 	    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    	loadedPlaylist = playlist;
 	    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    	broadcastManager.a(broadcast);
+	    	broadcastManager.sendBroadcast(broadcast);
     	}
     }
     
@@ -404,7 +404,7 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
     	broadcast.setAction(PLAYLIST_SAVED);
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcast.putExtra(EXTRA_FILENAME, fileName);
-    	broadcastManager.a(broadcast);    	
+    	broadcastManager.sendBroadcast(broadcast);    	
     }
 
     /**
@@ -422,7 +422,7 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
     	if (playlistId != null) {
     		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);    	    		
     	}
-    	broadcastManager.a(broadcast);    	
+    	broadcastManager.sendBroadcast(broadcast);    	
     }
     
 }

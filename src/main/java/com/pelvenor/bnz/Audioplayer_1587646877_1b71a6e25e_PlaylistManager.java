@@ -88,8 +88,8 @@ public class Audioplayer_1587646877_1b71a6e25e_PlaylistManager extends IntentSer
         // playlistFile also holds the write during a save, so it is marked cancelled only when the
         // status is not SAVING.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                && (playlistFile.isReading() || playlistFile.isWriting())) {
+            playlistFile.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
         }
         if (playlistBuilder != null
                 && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -105,7 +105,7 @@ public class Audioplayer_1587646877_1b71a6e25e_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -233,11 +233,11 @@ public class Audioplayer_1587646877_1b71a6e25e_PlaylistManager extends IntentSer
                                 final String[] trackTypes 
                                     = resources.getStringArray(typesResource);
                                 
-                                playlistBuilder.creator = captured.creator;
-                                playlistBuilder.image = captured.image;
-                                playlistBuilder.annotation = captured.annotation;
-                                playlistBuilder.info = captured.info;
-                                playlist = playlistBuilder.addEntries(files, 
+                                playlistBuilder.author = captured.author;
+                                playlistBuilder.category = captured.category;
+                                playlistBuilder.description = captured.description;
+                                playlistBuilder.title = captured.title;
+                                playlist = playlistBuilder.addTracks(files, 
                                         titles, descriptions, trackTypes).build();
                             }
                         }

@@ -85,10 +85,10 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
     public void onDestroy() {
         /* Cancel unfinished work, unless a save is running */
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving())) {
+                (playlistStore.isReading() || playlistStore.isWriting())) {
             playlistStore.mode = PlaylistFile.PlaylistStoreMode.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -158,7 +158,7 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
                     // example STALE versus NOT_FOUND.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
 
                     if (playlist != null) {
@@ -171,7 +171,7 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 }
@@ -201,7 +201,7 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistBuilder =
-                                    new PlaylistBuilder(persistablePlaylist.id, persistablePlaylist.name);
+                                    new PlaylistBuilder(persistablePlaylist.id, persistablePlaylist.title);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -209,9 +209,9 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 PlaylistBuilder builder = playlistBuilder;
                                 builder.author = persistablePlaylist.author;
-                                builder.artwork = persistablePlaylist.artwork;
+                                builder.title = persistablePlaylist.title;
                                 builder.description = persistablePlaylist.description;
-                                builder.genre = persistablePlaylist.genre;
+                                builder.category = persistablePlaylist.category;
                                 playlist =
                                         builder.addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
@@ -246,7 +246,7 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
                             // receivers see the expanded playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -287,7 +287,7 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
                 playlistStore.read(this, filename);
                 // If the store reports cancel or error without throwing, no status is set here and
                 // null is returned.
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long timeSinceLastPlaylistLoad = lastLaunch - playlistStore.timestamp;
                     if (maxAge <= 0 || (timeSinceLastPlaylistLoad >= 0 && timeSinceLastPlaylistLoad <= maxAge)) {
                         playlist = playlistStore.toPlaylist(this);
@@ -410,7 +410,7 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -428,7 +428,7 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

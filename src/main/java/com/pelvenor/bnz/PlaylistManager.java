@@ -127,11 +127,11 @@ public class PlaylistManager extends IntentService {
                 this.playlistFile != null &&
                 (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
 
-            this.playlistFile.storeMode = PlaylistFile.PlaylistStoreMode.CANCEL;
+            this.playlistFile.mode = PlaylistFile.PlaylistStoreMode.CANCELLED;
         }
 
         if (this.playlistBuilder != null &&
-                (this.playlistBuilder.isRunning() || this.playlistBuilder.isWaiting())) {
+                (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending())) {
 
             this.playlistBuilder.cancel();
         }
@@ -153,7 +153,7 @@ public class PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.storeMode = PlaylistFile.PlaylistStoreMode.CANCEL;
+                    this.playlistFile.mode = PlaylistFile.PlaylistStoreMode.CANCELLED;
                 }
                 if (this.playlistBuilder != null) {
                     this.playlistBuilder.cancel();
@@ -210,7 +210,7 @@ public class PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PREFIX +
@@ -224,7 +224,7 @@ public class PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -260,7 +260,7 @@ public class PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
 
                         if (resources != null) {
-                            this.playlistBuilder = new PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.language);
+                            this.playlistBuilder = new PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.title);
 
                             if (this.playlistBuilder != null) {
 
@@ -299,7 +299,7 @@ public class PlaylistManager extends IntentService {
                         // Replaced before the broadcast, as on load.
                         this.currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
 
                         // Saving follows the EXPANDED broadcast, so receivers get a separate SAVED
                         // or ERROR broadcast afterwards.
@@ -342,11 +342,11 @@ public class PlaylistManager extends IntentService {
 
                 // Read in just the file timestamp, then decide
                 // if it's worth reading in the whole file.
-                this.playlistFile.readHeader(this, filename);
+                this.playlistFile.read(this, filename);
 
                 if (this.playlistFile.isCancelled()) {
                     // Just bail
-                } else if (this.playlistFile.hasError()) {
+                } else if (this.playlistFile.hasFailed()) {
                     // Just bail
                 } else {
                     // Example: with maxAgeMS 86,400,000, a file stamped 25 hours ago gives ageMS
@@ -358,7 +358,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read in the whole file now.
-                        result = this.playlistFile.readPlaylist(this);
+                        result = this.playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -497,7 +497,7 @@ public class PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
 
     }
 
@@ -521,7 +521,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
 
     }
 

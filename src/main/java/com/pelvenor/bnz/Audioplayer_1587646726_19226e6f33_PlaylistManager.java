@@ -19,7 +19,7 @@ import java.io.IOException;
  * files.
  * 
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1587646726_19226e6f33_PlaylistManager extends IntentService {
     
     /** The current playlist. */
     static  private Playlist            currentPlaylist     = null;
@@ -44,7 +44,7 @@ public class PlaylistManager extends IntentService {
      * Creates the playlist manager service.
      * 
      */
-    public PlaylistManager() {
+    public Audioplayer_1587646726_19226e6f33_PlaylistManager() {
         // The name given to IntentService labels its one worker thread. Requests run on it one at
         // a time, in the order they arrive.
         super(PLAYLIST_MANAGER_NAME);
@@ -88,7 +88,7 @@ public class PlaylistManager extends IntentService {
         // not interrupted.
         if( null != playlistFile  &&  (status != PlaylistStatus.SAVING) ) {
             // Only a load or save still in progress is marked; a finished file keeps its mode.
-            if(playlistFile.isLoading()  ||  playlistFile.isSaving())
+            if(playlistFile.isReading()  ||  playlistFile.isWriting())
                 playlistFile.mode = Playlist.PlaylistFile.PlaylistStoreMode.CANCELLED;
         }
         
@@ -241,13 +241,13 @@ public class PlaylistManager extends IntentService {
             // Each of the four ids must name a string-array resource. getStringArray throws
             // Resources.NotFoundException otherwise, and the default of 0 names none.
             int filesResId =    
-                intent.getIntExtra(PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                intent.getIntExtra(Audioplayer_1587646726_19226e6f33_PlaylistManager.EXTRA_FILES_RES_ID, 0);
             int titlesResId =    
-                intent.getIntExtra(PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                intent.getIntExtra(Audioplayer_1587646726_19226e6f33_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId =    
-                intent.getIntExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                intent.getIntExtra(Audioplayer_1587646726_19226e6f33_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypesResId =    
-                intent.getIntExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                intent.getIntExtra(Audioplayer_1587646726_19226e6f33_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
             // Only save if the filename is not empty and saving was requested.
             String filename = 
                 intent.getStringExtra(EXTRA_FILENAME);
@@ -284,12 +284,12 @@ public class PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        // The expanded playlist keeps the id, title, description, image, url and
-                        // version of the start playlist; only the tracks come from the resources.
+                        // The expanded playlist keeps the id, title, description, author and
+                        // category of the start playlist; only the tracks come from the resources.
                         playlistBuilder.description = startPlaylist.description;
-                        playlistBuilder.imageUrl = startPlaylist.imageUrl;
-                        playlistBuilder.url = startPlaylist.url;
-                        playlistBuilder.version = startPlaylist.version;
+                        playlistBuilder.title = startPlaylist.title;
+                        playlistBuilder.author = startPlaylist.author;
+                        playlistBuilder.category = startPlaylist.category;
 
                         expandedPlaylist =
                                 playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -311,7 +311,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Update the audio service playlist
-                AudioService.updatePlaylist(startPlaylist);
+                AudioService.onPlaylistExpanded(startPlaylist);
 
                 if(null != expandedPlaylist) {
                     // Broadcast the result
@@ -370,8 +370,8 @@ public class PlaylistManager extends IntentService {
                 // The time is taken before the load, so a slow read does not add to the file's
                 // age.
                 now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                playlistFile.read(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Now determine if this playlist has gone stale
                     age = now - playlistFile.timestamp;
                     // Example: with the one-day default of 86,400,000 ms, a file stamped 3,600,000
@@ -382,7 +382,7 @@ public class PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Update the audio playlist
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -422,7 +422,7 @@ public class PlaylistManager extends IntentService {
             return;
         
         try {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -548,7 +548,7 @@ public class PlaylistManager extends IntentService {
         intent = new Intent (ACTION_LOAD, 
                 null, 
                 context, 
-                PlaylistManager.class);
+                Audioplayer_1587646726_19226e6f33_PlaylistManager.class);
         
         // Put extras
         intent.putExtra(EXTRA_FILENAME, filename);
