@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part under Robolectric: hands each started intent on to its service (built once
@@ -67,14 +68,27 @@ final class Host {
 
     /** Pumps until a broadcast with this action has arrived, and returns the first such. */
     Intent await(String action) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            pump();
+        Intent[] found = new Intent[1];
+        until(action + "; got " + actions(), () -> {
             for (Intent intent : received) {
                 if (action.equals(intent.getAction())) {
                     received.remove(intent);
-                    return intent;
+                    found[0] = intent;
+                    return true;
                 }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Pumps until the condition holds, for ten seconds at most. */
+    void until(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
             }
             try {
                 Thread.sleep(10);
@@ -82,7 +96,7 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("no broadcast " + action + "; got " + actions());
+        throw new AssertionError("waited in vain for " + what);
     }
 
     List<String> actions() {
