@@ -28,7 +28,7 @@ final class AudioItemDownloadListener
      * @param result The result.
      */
     @Override
-    public final void onDownloadComplete(
+    public final void onResult(
             final DownloadResult result) {
 
         // The item is passed along with the result so the player knows which item's download
@@ -44,7 +44,7 @@ final class AudioItemDownloadListener
      * @param errorCode The Downloader error code.
      */
     @Override
-    public final void onDownloadMessage(String message,
+    public final void onError(String message,
                              final int errorCode) {
         // Any other code is ignored. A kept message replaces the previous one.
         if (errorCode == -3 ||

@@ -1,5 +1,9 @@
 package com.pelvenor.bnz;
 
+/**
+ * Passes the download result for one item to the activity and keeps some messages as its error
+ * text.
+ */
 final class AudioplayerActivity$16 implements Downloader.DownloadListener {
 	final AudioItem item;
 	final AudioplayerActivity outer;
@@ -10,12 +14,12 @@ final class AudioplayerActivity$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public void onDownloadFinished(DownloadResult result) {
+	public void onResult(DownloadResult result) {
 		this.outer.handleDownloadResult(item, result);
 	}
 
 	@Override
-	public void onStatus(String statusMessage, int statusCode) {
+	public void onError(String statusMessage, int statusCode) {
 		// Only these two codes update statusText; all other codes are ignored.
 		if ((statusCode == -3) || (statusCode == -1)) {
 			this.outer.statusText = statusMessage;

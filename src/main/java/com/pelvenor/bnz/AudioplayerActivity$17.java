@@ -1,5 +1,8 @@
 package com.pelvenor.bnz;
 
+/**
+ * Fills the activity's info fields for item once the track info arrives, then shows dialog 2.
+ */
 final class AudioplayerActivity$17 implements TrackInfoCallback {
 	final AudioItem item;
 	final AudioplayerActivity outer;
@@ -10,7 +13,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public void onTrackInfoReceived(TrackInfo id3Info) {
+	public void onTrackInfo(TrackInfo id3Info) {
 		// Dialog 3 is removed first, and dialog 2 is shown only after every info field is filled.
 		this.outer.removeDialog(3);
 		this.outer.clearStatus();
@@ -21,14 +24,17 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 			this.outer.infoArtist = id3Info.artist;
 			this.outer.infoAlbum = id3Info.album;
 			this.outer.infoYear = id3Info.year;
+			this.outer.infoGenre = id3Info.genre;
 			this.outer.infoComment = "";
 		} else {
 			this.outer.infoArtist = "";
 			this.outer.infoAlbum = "";
 			this.outer.infoYear = "";
+			this.outer.infoGenre = "";
 			this.outer.infoComment = "";
 		}
 		this.outer.infoDescription = this.item.description;
+		this.outer.infoPath = this.item.path;
 		this.outer.updateTrackInfoViews();
 		// Set before updateControls, so the controls see the info as ready.
 		this.outer.trackInfoReady = true;

@@ -1,5 +1,9 @@
 package com.pelvenor.bnz;
 
+/**
+ * Shows dialog 2 with only the title, description and path from item; every other info field is
+ * cleared.
+ */
 final class AudioplayerActivity$18 implements Runnable {
 	final AudioItem item;
 	final AudioplayerActivity outer;
@@ -16,13 +20,15 @@ final class AudioplayerActivity$18 implements Runnable {
 		// Unlike the callback path, updateControls runs here before trackInfoReady is set.
 		this.outer.updateControls();
 		this.outer.infoTitle = this.item.title;
-		// Tag fields are always blank in this path, and only title and description come from the
-		// item.
+		// Tag fields are always blank in this path, and only title, description and path come from
+		// the item.
 		this.outer.infoArtist = "";
 		this.outer.infoAlbum = "";
 		this.outer.infoYear = "";
+		this.outer.infoGenre = "";
 		this.outer.infoComment = "";
 		this.outer.infoDescription = this.item.description;
+		this.outer.infoPath = this.item.path;
 		this.outer.updateTrackInfoViews();
 		this.outer.trackInfoReady = true;
 		this.outer.showDialog(2);

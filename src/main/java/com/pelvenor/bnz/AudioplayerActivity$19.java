@@ -2,6 +2,9 @@ package com.pelvenor.bnz;
 
 import android.widget.Toast;
 
+/**
+ * Removes dialog 3 and shows an error toast instead of the info dialog.
+ */
 final class AudioplayerActivity$19 implements Runnable {
 	final AudioplayerActivity outer;
 

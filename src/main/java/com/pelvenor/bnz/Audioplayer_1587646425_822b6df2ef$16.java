@@ -18,7 +18,7 @@ final class Audioplayer_1587646425_822b6df2ef$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only status codes -3 and -1 record the message as the download error. Other codes are
         // ignored.
         if (i == -3 || i == -1) {

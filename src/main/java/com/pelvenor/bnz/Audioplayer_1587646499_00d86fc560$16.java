@@ -1,6 +1,6 @@
 package com.pelvenor.bnz;
 
-final class Audioplayer_1587646499_00d86fc560$16 implements AudioSource.Callback {
+final class Audioplayer_1587646499_00d86fc560$16 implements Downloader.DownloadListener {
 
     final Audioplayer_1587646499_00d86fc560 owner;
     final AudioItem item;
@@ -11,13 +11,13 @@ final class Audioplayer_1587646499_00d86fc560$16 implements AudioSource.Callback
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadResult) {
+    public final void onResult(DownloadResult downloadResult) {
         // Hands the result on together with the item captured at construction.
         Audioplayer_1587646499_00d86fc560.access$2900(owner, item, downloadResult);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 store the message on the owner; every other code is ignored.
         if (i == -3 || i == -1)
             owner.errorMessage = str;

@@ -4,7 +4,7 @@ package com.pelvenor.bnz;
  * Download callback bound to one player and item. A result is handed straight back to the player
  * together with that item.
  */
-final class Audioplayer_1587646726_19226e6f33$16 implements Downloader.CallbackAudioplayer  {
+final class Audioplayer_1587646726_19226e6f33$16 implements Downloader.DownloadListener  {
 	
 	Audioplayer_1587646726_19226e6f33$16(Audioplayer_1587646726_19226e6f33 audioPlayer, AudioItem audioItem) {
 		player = audioPlayer;

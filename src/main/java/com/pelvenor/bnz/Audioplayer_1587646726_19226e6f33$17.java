@@ -4,7 +4,7 @@ package com.pelvenor.bnz;
  * Runs when a track info lookup completes. It fills the player's info fields, then opens the info
  * dialog.
  */
-final class Audioplayer_1587646726_19226e6f33$17 implements TrackInfoCallbackAudioplayer {
+final class Audioplayer_1587646726_19226e6f33$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);	// track info progress dialog

@@ -5,7 +5,7 @@ package com.pelvenor.bnz;
  * with that item.
  */
 final class Audioplayer_1587646877_1b71a6e25e$16
-implements AudioSource.Callback {
+implements Downloader.DownloadListener {
 	final Audioplayer_1587646877_1b71a6e25e outer; 
 	final AudioItem item;
 
@@ -20,7 +20,7 @@ implements AudioSource.Callback {
 	}
 
 	@Override
-	public final void onProgress(String message, int newLinesDownloaded) {
+	public final void onError(String message, int newLinesDownloaded) {
 		// Only codes -3 and -1 store the message; every other value is ignored.
 		if (newLinesDownloaded == -3 || newLinesDownloaded == -1) {
 			this.outer.downloadMessage = message;

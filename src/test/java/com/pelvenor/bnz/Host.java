@@ -2,7 +2,10 @@ package com.pelvenor.bnz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,9 +13,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.TrackServer;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,8 +44,11 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new LinkedHashMap<>();
     final List<Intent> received = new CopyOnWriteArrayList<>();
+    final List<ActivityController<?>> activities = new ArrayList<>();
 
     Host(String... actions) {
+        // The device plays whatever file it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
@@ -107,7 +125,57 @@ final class Host {
         return result;
     }
 
+    /** Starts the track server of stubs/ for the playlist's URLs, unless one is running already. */
+    static void serveTracks() throws IOException {
+        try {
+            TrackServer.start(8765, Paths.get("stubs/tracks"));
+        } catch (BindException running) {
+            // the track server is up already
+        }
+    }
+
+    /** Opens a player and pumps until its list shows the playlist. */
+    <T extends AudioplayerActivity> T open(Class<T> player) {
+        ActivityController<T> controller = Robolectric.buildActivity(player).setup();
+        activities.add(controller);
+        T activity = controller.get();
+        until("the playlist on screen", () -> titles(activity).size() > 0);
+        return activity;
+    }
+
+    static List<String> titles(Activity activity) {
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.track_list)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            titles.add(String.valueOf(adapter.getItem(i)));
+        }
+        return titles;
+    }
+
+    /** Picks a track as a user would and returns what follows: dialog 2's text, or the toast's. */
+    String pick(Activity activity, int position) {
+        ShadowToast.reset();
+        ((ListView) activity.findViewById(R.id.track_list)).performItemClick(null, position, position);
+        String[] shown = new String[1];
+        until("dialog 2 or a toast", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (ShadowToast.getLatestToast() != null) {
+                shown[0] = ShadowToast.getTextOfLatestToast();
+            } else if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && !activity.getString(R.string.please_wait).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                shown[0] = String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
+            }
+            return shown[0] != null;
+        });
+        return shown[0];
+    }
+
+    /** Ends what runs, as when the app's process stops. */
     void destroy() {
+        for (ActivityController<?> activity : activities) {
+            activity.pause().stop().destroy();
+        }
+        activities.clear();
         for (Service service : services.values()) {
             service.onDestroy();
         }

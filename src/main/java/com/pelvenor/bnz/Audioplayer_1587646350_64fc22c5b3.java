@@ -1,0 +1,56 @@
+package com.pelvenor.bnz;
+
+/**
+ * A generated player: AudioplayerActivity, with its own callbacks $16 to $19 and the names they use.
+ */
+public class Audioplayer_1587646350_64fc22c5b3 extends AudioplayerActivity {
+    String lastErrorMessage;
+    String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription;
+    boolean trackInfoShown;
+
+    @Override
+    Downloader.DownloadListener createDownloadListener(AudioItem item) {
+        return new Audioplayer_1587646350_64fc22c5b3$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1587646350_64fc22c5b3$17(this, item);
+    }
+
+    @Override
+    Runnable createShowItemRunnable(AudioItem item) {
+        return new Audioplayer_1587646350_64fc22c5b3$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoErrorRunnable() {
+        return new Audioplayer_1587646350_64fc22c5b3$19(this);
+    }
+
+    @Override
+    String statusText() {
+        return lastErrorMessage;
+    }
+
+    @Override
+    CharSequence trackInfoText() {
+        return lines(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription);
+    }
+
+    static void access$2900(Audioplayer_1587646350_64fc22c5b3 player, AudioItem item, DownloadResult result) {
+        player.handleDownloadResult(item, result);
+    }
+
+    static void access$4500(Audioplayer_1587646350_64fc22c5b3 player) {
+        player.clearStatus();
+    }
+
+    static void access$4300(Audioplayer_1587646350_64fc22c5b3 player) {
+        player.updateTrackInfoViews();
+    }
+
+    static void access$4700(Audioplayer_1587646350_64fc22c5b3 player) {
+        player.updateControls();
+    }
+}
