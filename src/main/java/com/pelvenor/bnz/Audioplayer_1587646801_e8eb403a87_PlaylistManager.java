@@ -160,8 +160,8 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 				updateStatus(PlaylistStatus.EXPANDING);
 				String playlistId = null;
 				Playlist playlist = null;
-				// Works from a snapshot of the static list; current track, repeat mode, position
-				// and shuffle are copied into the builder below.
+				// Works from a snapshot of the static list; title, author, description and
+				// category are copied into the builder below.
 				Playlist baseList = loadedPlaylist;
 				if (baseList != null) {
 					playlistId = baseList.id;

@@ -217,7 +217,7 @@ public class Audioplayer_1587646877_1b71a6e25e_PlaylistManager extends IntentSer
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             // Held in a field so onStartCommand and onDestroy can cancel it while
-                            // addEntries runs.
+                            // addTracks runs.
                             playlistBuilder 
                                 = new Playlist.PlaylistBuilder(
                                         captured.id, captured.title);

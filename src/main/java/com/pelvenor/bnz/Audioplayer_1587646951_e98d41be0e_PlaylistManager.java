@@ -178,7 +178,7 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                // Expansion takes its id, name and metadata from whatever LOAD or
+                // Expansion takes its id, title and metadata from whatever LOAD or
                 // setCurrentPlaylist left. With none, it ends as ERROR_EXPANDING with no id.
                 Playlist persistablePlaylist = currentPlaylist;
                 if (persistablePlaylist != null) {
