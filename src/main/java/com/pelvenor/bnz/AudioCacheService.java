@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private String savingFileName;
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingUrls;
     private int activeDownloads;
     private android.app.NotificationManager notificationManager;
@@ -256,6 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             registerCache(fileName, cacheToSave);
             i.putExtra("com.pelvenor.bnz.extra.FILENAME", fileName);
             savingFileName = new String(fileName);
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, i);
         }
     }
@@ -319,10 +321,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void selectCache(String key, boolean mergeExisting) {
         AudioCacheMap loadedCache = getRegisteredCache(key);
-        // Unknown name: an empty map is registered and made current at once, then filled by
-        // loading the file in the background.
+        // Unknown name: an empty map, or when merging the current one, is registered and made
+        // current at once; the loaded file is merged with it in the background.
         if (loadedCache == null) {
-            cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            if (!mergeExisting || cache == null) {
+                cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            }
             cache.statusListener = statusForwarder;
             registerCache(key, cache);
             loadCache(key);
@@ -409,12 +413,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isPending(haystack)) {
             return true;
         }
-        // The shared builder still holds the last file name from a PROGRESS update, so the text is
-        // cleared. The notification is shown before any check, including the cached and offline
-        // paths.
-        android.support.v4.app.NotificationCompat.Builder nBuilder = getNotificationBuilder();
-        nBuilder.setContentText("");
-        showForegroundNotification(nBuilder.build());
         boolean started = false;
         if (cache != null && haystack != null && haystack.length() > 0) {
             // Without overwrite, an entry whose file still exists is reported as READY and
@@ -432,6 +430,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
             // Offline, nothing is started and false is returned.
             if (ConnectivityUtils.isOnline()) {
+                // The shared builder still holds the last file name from a PROGRESS update, so the
+                // text is cleared. The notification is shown only for a download that is started.
+                android.support.v4.app.NotificationCompat.Builder nBuilder = getNotificationBuilder();
+                nBuilder.setContentText("");
+                showForegroundNotification(nBuilder.build());
                 cache.setState(haystack, CacheItem.CacheState.QUEUED);
                 File dir = new File(cache.getDirectory());
                 // mkdirs returns false when the directory already exists, so its result is not
@@ -490,12 +493,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (internalPath != null && internalPath.length() > 0) {
             File file = new File(internalPath);
             if (file.exists()) {
-                // Runs after the background delete. On success the entry is kept but marked not
+                // Runs after the background delete, on the map it was asked of, which the service
+                // may have dropped by then. On success the entry is kept but marked not
                 // downloaded and READY.
+                AudioCacheMap deleteFrom = cache;
                 FileDeleteTask deleteTask = new FileDeleteTask((result) -> {
                     if (result) {
-                        cache.setDownloaded(key, false);
-                        cache.setState(key, CacheItem.CacheState.READY);
+                        deleteFrom.setDownloaded(key, false);
+                        deleteFrom.setState(key, CacheItem.CacheState.READY);
                         broadcastDeleted(key, internalPath);
                     } else {
                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, internalPath));
@@ -656,9 +661,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.pelvenor.bnz.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.pelvenor.bnz.extra.FILENAME");
                 // Only the result for the save in progress counts. Setting lastSaveTime marks the
-                // cache clean as of now.
+                // cache clean as of the save's start; later changes keep it dirty.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.pelvenor.bnz.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -835,7 +840,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.pelvenor.bnz.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.pelvenor.bnz.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.pelvenor.bnz.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.pelvenor.bnz.extra.FILE", sourceUrl);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();

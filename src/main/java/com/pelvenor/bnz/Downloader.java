@@ -39,9 +39,8 @@ public final class Downloader {
             public void onReceive(Context context, Intent intent) {
                 String path = null;
                 if ((BROADCAST + "ERROR").equals(intent.getAction())) {
-                    // The cache names no URL with a failed download; its message stands in FILE.
-                    String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
-                    listener.onError(message != null ? message : intent.getStringExtra(EXTRA + "FILE"), -1);
+                    // FILE names the failed URL, or nothing, so any cache error here ends the wait.
+                    listener.onError(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"), -1);
                 } else if (url.equals(intent.getStringExtra(EXTRA + "FROM_URI"))) {
                     path = intent.getStringExtra(EXTRA + "TO_PATH");
                 } else {

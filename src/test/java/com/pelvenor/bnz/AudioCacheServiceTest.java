@@ -106,14 +106,16 @@ public class AudioCacheServiceTest {
         }
         assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "play".equals(i.getAction())));
 
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(service.download(url("a.mp3")));
         assertEquals(url("a.mp3"), host.await(A + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void anHtmlAnswerEndsInError() {
         host.start(action("DOWNLOAD", "FROM_URI", url("page.html")));
-        assertTrue(host.await(A + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(host.await(A + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(url("page.html")).state);
         assertFalse(new File(service.getPath(url("page.html"))).exists());
     }
@@ -123,6 +125,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url("a.mp3")));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -159,6 +162,20 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
             assertTrue(new File(item.path).exists());
         }
+    }
+
+    @Test
+    public void switchingFromTheUnnamedCacheMergesItsEntriesIntoTheLoadedOne() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setDownloaded("http://elsewhere/x.mp3", true);
+        try (OutputStream out = host.app.openFileOutput("mine", Context.MODE_PRIVATE)) {
+            saved.writeTo(out);
+        }
+        download(url("a.mp3"));
+        service.switchCache("mine");
+        host.await(A + "broadcast.LOADED");
+        assertTrue(service.getItem("http://elsewhere/x.mp3").downloaded);
+        assertTrue(service.getItem(url("a.mp3")).downloaded);
     }
 
     @Test
