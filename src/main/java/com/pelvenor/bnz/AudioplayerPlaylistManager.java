@@ -137,6 +137,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -163,9 +164,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcastError(null, p.id);
 					} else if (q != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, and receivers get q's id.
+						// AudioService receives the expanded playlist, and receivers get q's id.
 						// Saving runs only after both.
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(q);
 						broadcastPlaylistExpanded(q);
 						if (save) {
 							savePlaylist(q, filename);
@@ -211,6 +212,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

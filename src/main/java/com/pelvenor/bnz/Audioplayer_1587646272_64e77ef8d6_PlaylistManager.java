@@ -211,6 +211,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     if (basePlaylist != null) {
                         final Resources resources = getResources();
@@ -250,8 +251,8 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // This receives the base playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // This receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -286,7 +287,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, failed or cancelled. If the read
-     * itself was cancelled or failed, status stays LOADING.
+     * itself was cancelled, status stays LOADING; if it failed, status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long staleBeforeMillis) {
         // Kept in the field so onStartCommand and onDestroy can mark it cancelled.
@@ -312,6 +313,8 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

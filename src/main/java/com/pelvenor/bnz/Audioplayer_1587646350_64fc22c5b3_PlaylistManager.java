@@ -192,8 +192,7 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. If the read
-				// reported failure without throwing, it is still LOADING.
+				// Status is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(notLoadedIntent);
@@ -228,6 +227,7 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					final Resources res = getResources();
@@ -256,7 +256,7 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,6 +301,9 @@ public class Audioplayer_1587646350_64fc22c5b3_PlaylistManager extends IntentSer
 				final long timeNow = System.currentTimeMillis();
 				playlistFile.read(this, filename);
 				if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist; // give up now
 				}
 				long fileAge = timeNow - playlistFile.timestamp;

@@ -196,7 +196,7 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
             }
 
             // On null, the NOT_LOADED broadcast carries the status left by loadPlaylist: STALE,
-            // NOT_FOUND, ERROR_LOADING, or LOADING after a cancelled or failed read.
+            // NOT_FOUND, ERROR_LOADING, or LOADING after a cancelled read.
             if (playlist != null)
                 broadcastPlaylistLoaded(playlist, filename);
             else broadcastPlaylistNotLoaded(filename);
@@ -231,6 +231,7 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
                 playlist = null;
+                return;
             } else if (null == currentPlaylist) {
                 playlist = null;
             } else {
@@ -272,10 +273,9 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is told about the playlist that was current before expanding. The
-                // broadcast then makes the expanded one current, and saving starts only after
-                // listeners have received EXPANDED.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService is told about the expanded playlist. The broadcast then makes it
+                // current, and saving starts only after listeners have received EXPANDED.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 if (save) savePlaylist(playlist, filename);
 
@@ -300,8 +300,7 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the read is cancelled or fails, the file is missing, reading throws, or
-     * the data is stale. Each case sets its own status, except cancel and failure, which leave
-     * LOADING.
+     * the data is stale. Each case sets its own status, except cancel, which leaves LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxage) {
         playlistStore = new Playlist.PlaylistFile();
@@ -315,7 +314,10 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
             playlistStore.read(this, filename);
 
             if (playlistStore.isCancelled()) return result;
-            if (playlistStore.hasFailed()) return result;
+            if (playlistStore.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return result;
+            }
 
             // Example: with maxage 86,400,000, a file written 25 h ago gives age 90,000,000 and is
             // STALE. A negative age, from a timestamp later than now, is stale too.

@@ -128,6 +128,7 @@ public class Audioplayer_1587646499_00d86fc560_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastPlaylistExpandingError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -154,7 +155,7 @@ public class Audioplayer_1587646499_00d86fc560_PlaylistManager extends IntentSer
 						broadcastPlaylistExpandingError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// broadcast an intent that may be received by the activity's broadcast listener
 							final Intent intent2 = new Intent();
@@ -213,8 +214,7 @@ public class Audioplayer_1587646499_00d86fc560_PlaylistManager extends IntentSer
 					final Intent intent = new Intent();
 					intent.setAction(EXTRA_PLAYLIST_NOT_LOADED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					// A failed file read leaves status at LOADING. Otherwise the status here is
-					// NOT_FOUND, STALE or ERROR_LOADING.
+					// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 					intent.putExtra(EXTRA_STATUS, status.name());
 					intent.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(intent);
@@ -244,6 +244,7 @@ public class Audioplayer_1587646499_00d86fc560_PlaylistManager extends IntentSer
 				} else if (playlistStore.hasFailed()) {
 					// the file could not be read
 					// don't use it
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = (now - playlistStore.timestamp);
 					// With a one-day limit and a timestamp two hours old, age is 7,200,000, so the

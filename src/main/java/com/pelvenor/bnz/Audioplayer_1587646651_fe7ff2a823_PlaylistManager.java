@@ -155,6 +155,7 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, template.id);
+					return;
 				} else if (template != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -188,8 +189,8 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 				}					
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the template, not the expanded playlist.
-					AudioService.onPlaylistExpanded(template);
+					// AudioService is given the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// This also replaces currentPlaylist with the expanded playlist.
 						sendExpandedBroadcast(playlist);
@@ -220,7 +221,7 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 	}
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or missing, or hits an I/O error.
-	 * Cancel and failure leave the status at LOADING.
+	 * Cancel leaves the status at LOADING; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistFile();
@@ -233,6 +234,9 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 			final long currentTimeMillis = System.currentTimeMillis();
 			loader.read(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long playlistAge = currentTimeMillis - loader.timestamp; 

@@ -258,13 +258,13 @@ public class Audioplayer_1587646726_19226e6f33_PlaylistManager extends IntentSer
                             EXTRA_SAVE_AFTER_EXPANDING,
                             DEFAULT_SAVE_AFTER_EXPANDING);
 
-            // Execution does not return here. It goes on to the checks below with no expanded
-            // playlist.
+            // Execution returns here, so the checks below do not report a second error.
             if(cancelled) {
                 // A cancel request was received before expanding started.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, startPlaylist.id);
                 expandedPlaylist = null;
+                return;
             } else if(null != startPlaylist) {
                 
                 Resources res = getResources();
@@ -311,7 +311,7 @@ public class Audioplayer_1587646726_19226e6f33_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Update the audio service playlist
-                AudioService.onPlaylistExpanded(startPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if(null != expandedPlaylist) {
                     // Broadcast the result
@@ -355,8 +355,8 @@ public class Audioplayer_1587646726_19226e6f33_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         // Returns a playlist only when the file loads and is fresh; the status is then FRESH. A
-        // stale file leaves STALE and null. A file-level cancel or failure returns null and leaves
-        // the status as LOADING.
+        // stale file leaves STALE and null. A file-level cancel returns null and leaves the status
+        // as LOADING; a failure returns null with ERROR_LOADING.
         Playlist        playlist = null;
         long            now;
         long            age;
@@ -386,6 +386,8 @@ public class Audioplayer_1587646726_19226e6f33_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

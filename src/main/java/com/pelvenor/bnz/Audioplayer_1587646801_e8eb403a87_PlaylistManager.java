@@ -144,8 +144,8 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 							broadcastLoaded(filename, playlist);
 						} else {
 							// The broadcast carries whatever status loadPlaylist left: NOT_FOUND,
-							// STALE or ERROR_LOADING. If the file reported cancelled or failed,
-							// the status stays LOADING.
+							// STALE or ERROR_LOADING. If the file reported cancelled, the status
+							// stays LOADING.
 							broadcastNotLoaded(filename);
 						}
 					} else {
@@ -177,6 +177,7 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, baseList.id);
+						return;
 					} else if (baseList != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -202,9 +203,9 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 							broadcastError((String)null, baseList.id);
 						} else if (playlist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the base list; broadcastExpanded then makes
-							// the expanded list the loaded one.
-							AudioService.onPlaylistExpanded(baseList);
+							// AudioService receives the expanded list; broadcastExpanded then
+							// makes it the loaded one.
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastExpanded(playlist);
 							if (writePlaylistOut) {
 								// Saving follows the expanded broadcast, so a second broadcast,
@@ -258,6 +259,8 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (loadTask.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

@@ -170,8 +170,7 @@ public class Audioplayer_1587646877_1b71a6e25e_PlaylistManager extends IntentSer
                         // Loading failed.
                         Intent broadcastIntent = new Intent();
                         // loadPlaylist has already set the status: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the read failed. That status name
-                        // goes in the broadcast.
+                        // ERROR_LOADING. That status name goes in the broadcast.
                         broadcastIntent.setAction(
                                 BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -212,6 +211,7 @@ public class Audioplayer_1587646877_1b71a6e25e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     }
                     else if (captured != null) {
                         final Resources resources = this.getResources();
@@ -249,9 +249,9 @@ public class Audioplayer_1587646877_1b71a6e25e_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This is passed the captured playlist, not the expanded one, and is
-                        // called before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(captured);
+                        // This is passed the expanded playlist, and is called before
+                        // currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                      
                         if (playlist != null) {
                             // Broadcast a message that we've expanded the 
@@ -322,6 +322,9 @@ public class Audioplayer_1587646877_1b71a6e25e_PlaylistManager extends IntentSer
                 // the caller. This is run in the background anyway.
                 playlistFile.read(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 

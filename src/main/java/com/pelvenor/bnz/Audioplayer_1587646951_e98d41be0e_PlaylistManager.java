@@ -197,6 +197,7 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, persistablePlaylist.id);
+                        return;
                     } else if (persistablePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -233,9 +234,8 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
                         broadcastError(null, persistablePlaylist.id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, not the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(persistablePlaylist);
+                        // This receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         /* Broadcast Expanded event. */
                         if (playlist != null) {
@@ -285,8 +285,8 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
                 // age.
                 long lastLaunch = System.currentTimeMillis();
                 playlistStore.read(this, filename);
-                // If the store reports cancel or error without throwing, no status is set here and
-                // null is returned.
+                // If the store reports cancel without throwing, no status is set here and null is
+                // returned; an error sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long timeSinceLastPlaylistLoad = lastLaunch - playlistStore.timestamp;
                     if (maxAge <= 0 || (timeSinceLastPlaylistLoad >= 0 && timeSinceLastPlaylistLoad <= maxAge)) {
@@ -297,6 +297,8 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

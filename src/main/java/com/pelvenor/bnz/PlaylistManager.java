@@ -253,6 +253,7 @@ public class PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, incompletePlaylist.id);
+                        return;
 
 
                     } else if (incompletePlaylist != null) {
@@ -287,8 +288,8 @@ public class PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(incompletePlaylist);
+                        // This receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PREFIX +
@@ -348,6 +349,7 @@ public class PlaylistManager extends IntentService {
                     // Just bail
                 } else if (this.playlistFile.hasFailed()) {
                     // Just bail
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: with maxAgeMS 86,400,000, a file stamped 25 hours ago gives ageMS
                     // 90,000,000, so it is STALE. A future timestamp (negative age) is also stale.

@@ -82,9 +82,11 @@ public class PlaylistManagerRulesTest {
         PlaylistManager.setCurrentPlaylist(new Playlist("app", "Title"));
         host.start(new Intent(p + "action.CANCEL", null, host.app, PlaylistManager.class));
         host.start(PlaylistManagersTest.expandIntent(host, PlaylistManager.class, "x"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "x"));
         Intent error = host.await(p + "broadcast.ERROR");
         assertEquals("CANCELLED_EXPANDING", status(error));
         assertEquals("app", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("CANCELLED_LOADING", status(host.await(p + "broadcast.ERROR")));
         assertEquals("Title", PlaylistManager.getCurrentPlaylist().title);
         assertTrue(PlaylistManager.getCurrentPlaylist().tracks.isEmpty());
     }

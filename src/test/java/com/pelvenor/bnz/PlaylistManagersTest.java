@@ -2,6 +2,7 @@ package com.pelvenor.bnz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Service;
 import android.content.Intent;
@@ -88,6 +89,7 @@ public class PlaylistManagersTest {
         call(manager, "setCurrentPlaylist|setLoadedPlaylist", new Playlist("app", "The app's playlist"));
         host.start(expandIntent(host, manager, "saved"));
         assertEquals("app", host.await(p + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertSame(call(manager, "getCurrentPlaylist|getLoadedPlaylist"), AudioService.playlist);
         assertEquals("saved", host.await(p + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         call(manager, "setCurrentPlaylist|setLoadedPlaylist", (Object) null);
