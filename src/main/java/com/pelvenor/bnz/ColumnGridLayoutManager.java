@@ -14,16 +14,19 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /** span count */
     protected int spanCount;
+    /** base span count, given to the constructor; each computation starts from it */
+    protected final int baseSpanCount;
     /** recycler view reference */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.baseSpanCount = spanCount;
     }
 
     /**
-     * Keeps the last span count set, which onAttachedToWindow uses as the base for the next
-     * computation.
+     * Keeps the last span count set. The computations start from baseSpanCount instead, so a
+     * computed count is never the base of the next one.
      */
     @Override public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
@@ -37,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(this.spanCount));
+        setSpanCount(computeSpanCount(this.baseSpanCount));
     }
 
     @Override public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -73,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // This assumes the view still uses a GridLayoutManager; any other type throws
             // ClassCastException.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 

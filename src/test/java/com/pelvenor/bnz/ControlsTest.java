@@ -59,6 +59,11 @@ public class ControlsTest {
         assertEquals(2, later.getSpanCount());
         layOut();
         assertEquals(3, later.getSpanCount());
+
+        screen.removeView(notYet);
+        screen.addView(notYet);
+        layOut();
+        assertEquals(3, later.getSpanCount());
     }
 
     @Test
