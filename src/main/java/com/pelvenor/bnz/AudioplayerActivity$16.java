@@ -8,9 +8,9 @@ final class AudioplayerActivity$16 implements Downloader.DownloadListener {
 	final AudioItem item;
 	final AudioplayerActivity outer;
 
-	AudioplayerActivity$16(AudioplayerActivity _pcls, AudioItem _pitem) {
-		this.outer = _pcls;
-		this.item = _pitem;
+	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 	final AudioItem item;
 	final AudioplayerActivity outer;
 
-	AudioplayerActivity$17(AudioplayerActivity _pcls, AudioItem _pitem) {
-		this.outer = _pcls;
-		this.item = _pitem;
+	AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override

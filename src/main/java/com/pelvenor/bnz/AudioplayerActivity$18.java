@@ -8,9 +8,9 @@ final class AudioplayerActivity$18 implements Runnable {
 	final AudioItem item;
 	final AudioplayerActivity outer;
 
-	AudioplayerActivity$18(AudioplayerActivity _pcls, AudioItem _pitem) {
-		this.outer = _pcls;
-		this.item = _pitem;
+	AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override

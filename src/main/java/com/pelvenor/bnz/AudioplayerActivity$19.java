@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class AudioplayerActivity$19 implements Runnable {
 	final AudioplayerActivity outer;
 
-	AudioplayerActivity$19(final AudioplayerActivity _pcls) {
-		this.outer = _pcls;
+	AudioplayerActivity$19(final AudioplayerActivity activity) {
+		this.outer = activity;
 	}
 
 	@Override

@@ -7,22 +7,22 @@ final class Audioplayer_1587646350_64fc22c5b3$16 implements Downloader.DownloadL
     final Audioplayer_1587646350_64fc22c5b3 outer;
     final AudioItem item;
 
-    Audioplayer_1587646350_64fc22c5b3$16(Audioplayer_1587646350_64fc22c5b3 paramAudioplayer_1587646350_64fc22c5b3, AudioItem paramAudioItem) {
-        outer = paramAudioplayer_1587646350_64fc22c5b3;
-        item = paramAudioItem;
+    Audioplayer_1587646350_64fc22c5b3$16(Audioplayer_1587646350_64fc22c5b3 player, AudioItem audioItem) {
+        outer = player;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(DownloadResult paramDownloadResult) {
-        Audioplayer_1587646350_64fc22c5b3.access$2900(outer, item, paramDownloadResult);
+    public final void onResult(DownloadResult result) {
+        Audioplayer_1587646350_64fc22c5b3.access$2900(outer, item, result);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String message, int code) {
         // Only codes -1 and -3 record their message on the outer player. All other error codes are
         // ignored.
-        if ((paramInt == -3) || (paramInt == -1)) {
-            outer.lastErrorMessage = paramString;
+        if ((code == -3) || (code == -1)) {
+            outer.lastErrorMessage = message;
         }
     }
 }

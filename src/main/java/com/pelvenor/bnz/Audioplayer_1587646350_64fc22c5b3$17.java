@@ -4,9 +4,9 @@ final class Audioplayer_1587646350_64fc22c5b3$17 implements TrackInfoCallback {
     final Audioplayer_1587646350_64fc22c5b3 outer;
     final AudioItem item;
 
-    Audioplayer_1587646350_64fc22c5b3$17(Audioplayer_1587646350_64fc22c5b3 paramAudioplayer_1587646350_64fc22c5b3, AudioItem paramAudioItem) {
-        outer = paramAudioplayer_1587646350_64fc22c5b3;
-        item = paramAudioItem;
+    Audioplayer_1587646350_64fc22c5b3$17(Audioplayer_1587646350_64fc22c5b3 player, AudioItem audioItem) {
+        outer = player;
+        item = audioItem;
     }
 
     /**
@@ -14,16 +14,16 @@ final class Audioplayer_1587646350_64fc22c5b3$17 implements TrackInfoCallback {
      * from the item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audioplayer_1587646350_64fc22c5b3.access$4500(outer);
         outer.trackTitle = item.title;
         // With null info, artist, album and genre are blanked rather than left from the previous
         // track. The comment is always cleared.
-        if (paramTrackInfo != null) {
-            outer.trackArtist = paramTrackInfo.artist;
-            outer.trackAlbum = paramTrackInfo.album;
-            outer.trackGenre = paramTrackInfo.genre;
+        if (trackInfo != null) {
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackGenre = trackInfo.genre;
         } else {
             outer.trackArtist = "";
             outer.trackAlbum = "";

@@ -4,9 +4,9 @@ final class Audioplayer_1587646350_64fc22c5b3$18 implements Runnable {
     final Audioplayer_1587646350_64fc22c5b3 outer;
     final AudioItem item;
 
-    Audioplayer_1587646350_64fc22c5b3$18(Audioplayer_1587646350_64fc22c5b3 paramAudioplayer_1587646350_64fc22c5b3, AudioItem paramAudioItem) {
-        outer = paramAudioplayer_1587646350_64fc22c5b3;
-        item = paramAudioItem;
+    Audioplayer_1587646350_64fc22c5b3$18(Audioplayer_1587646350_64fc22c5b3 player, AudioItem audioItem) {
+        outer = player;
+        item = audioItem;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1587646350_64fc22c5b3$19 implements Runnable {
     final Audioplayer_1587646350_64fc22c5b3 outer;
 
-    Audioplayer_1587646350_64fc22c5b3$19(Audioplayer_1587646350_64fc22c5b3 paramAudioplayer_1587646350_64fc22c5b3) {
-        outer = paramAudioplayer_1587646350_64fc22c5b3;
+    Audioplayer_1587646350_64fc22c5b3$19(Audioplayer_1587646350_64fc22c5b3 player) {
+        outer = player;
     }
 
     /**

@@ -4,25 +4,25 @@ package com.pelvenor.bnz;
  * Keeps the item it was created for, so each download reports against its own item.
  */
 final class Audioplayer_1587646425_822b6df2ef$16 implements Downloader.DownloadListener {
-    final Audioplayer_1587646425_822b6df2ef this$0;
-    final AudioItem val$item;
+    final Audioplayer_1587646425_822b6df2ef player;
+    final AudioItem item;
 
-    Audioplayer_1587646425_822b6df2ef$16(Audioplayer_1587646425_822b6df2ef audioplayer_1587646425_822b6df2ef, AudioItem audioItem) {
-        this.this$0 = audioplayer_1587646425_822b6df2ef;
-        this.val$item = audioItem;
+    Audioplayer_1587646425_822b6df2ef$16(Audioplayer_1587646425_822b6df2ef player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        Audioplayer_1587646425_822b6df2ef.access$2900(this.this$0, this.val$item, downloadResult);
+        Audioplayer_1587646425_822b6df2ef.access$2900(this.player, this.item, downloadResult);
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Only status codes -3 and -1 record the message as the download error. Other codes are
         // ignored.
-        if (i == -3 || i == -1) {
-            this.this$0.downloadError = str;
+        if (code == -3 || code == -1) {
+            this.player.downloadError = message;
         }
     }
 }

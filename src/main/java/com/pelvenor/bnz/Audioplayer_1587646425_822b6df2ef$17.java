@@ -4,35 +4,35 @@ package com.pelvenor.bnz;
  * Fills the track-info fields from the lookup result, then shows dialog 2.
  */
 final class Audioplayer_1587646425_822b6df2ef$17 implements TrackInfoCallback {
-    final Audioplayer_1587646425_822b6df2ef this$0;
-    final AudioItem val$item;
+    final Audioplayer_1587646425_822b6df2ef player;
+    final AudioItem item;
 
-    Audioplayer_1587646425_822b6df2ef$17(Audioplayer_1587646425_822b6df2ef audioplayer_1587646425_822b6df2ef, AudioItem audioItem) {
-        this.this$0 = audioplayer_1587646425_822b6df2ef;
-        this.val$item = audioItem;
+    Audioplayer_1587646425_822b6df2ef$17(Audioplayer_1587646425_822b6df2ef player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        Audioplayer_1587646425_822b6df2ef.access$4500(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
+        this.player.removeDialog(3);
+        Audioplayer_1587646425_822b6df2ef.access$4500(this.player);
+        this.player.infoTitle = this.item.title;
         // A null result clears artist, album and genre, so no values from an earlier track remain.
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.player.infoArtist = trackInfo.artist;
+            this.player.infoAlbum = trackInfo.album;
+            this.player.infoGenre = trackInfo.genre;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoGenre = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$item.url;
-        Audioplayer_1587646425_822b6df2ef.access$4300(this.this$0);
-        this.this$0.trackInfoReady = true;
-        Audioplayer_1587646425_822b6df2ef.access$4700(this.this$0);
+        this.player.infoComment = "";
+        this.player.infoUrl = this.item.url;
+        Audioplayer_1587646425_822b6df2ef.access$4300(this.player);
+        this.player.trackInfoReady = true;
+        Audioplayer_1587646425_822b6df2ef.access$4700(this.player);
         // All fields are set before the dialog is shown, so it displays this item.
-        this.this$0.showDialog(2);
+        this.player.showDialog(2);
     }
 }

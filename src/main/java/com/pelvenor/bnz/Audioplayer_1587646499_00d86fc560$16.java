@@ -17,9 +17,9 @@ final class Audioplayer_1587646499_00d86fc560$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message on the owner; every other code is ignored.
-        if (i == -3 || i == -1)
-            owner.errorMessage = str;
+        if (code == -3 || code == -1)
+            owner.errorMessage = message;
     }
 }

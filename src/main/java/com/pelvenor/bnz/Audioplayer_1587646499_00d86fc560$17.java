@@ -11,16 +11,16 @@ final class Audioplayer_1587646499_00d86fc560$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled, and dialog 2 is shown only after
         // trackInfoReady is set.
         owner.removeDialog(3);
         Audioplayer_1587646499_00d86fc560.access$4500(owner);
         owner.infoTitle = item.title;
-        if (trackinfo != null) {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+        if (trackInfo != null) {
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
         }
         else {
             // With no track info, the tag fields become empty strings rather than keeping an

@@ -9,7 +9,6 @@ final class Audioplayer_1587646575_5ca4274086$16 implements Downloader.DownloadL
     final Audioplayer_1587646575_5ca4274086 activity;
     
     Audioplayer_1587646575_5ca4274086$16(Audioplayer_1587646575_5ca4274086 activity, AudioItem audioItem) {
-        super();
         this.activity = activity;
         this.audioItem = audioItem;
     }

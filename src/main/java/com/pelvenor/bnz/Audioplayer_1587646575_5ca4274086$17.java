@@ -9,21 +9,20 @@ final class Audioplayer_1587646575_5ca4274086$17 implements TrackInfoCallback {
     final Audioplayer_1587646575_5ca4274086 activity;
     
     Audioplayer_1587646575_5ca4274086$17(Audioplayer_1587646575_5ca4274086 activity, AudioItem audioItem) {
-        super();
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.resetTrackInfoDialog();
         activity.trackTitle = audioItem.title;
         // With no result, artist, album and year become empty strings rather than null.
-        if(ti != null) {
-            activity.trackArtist = ti.artist;
-            activity.trackAlbum = ti.album;
-            activity.trackYear = ti.year;
+        if(trackInfo != null) {
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         } else {
             activity.trackArtist = "";
             activity.trackAlbum = "";

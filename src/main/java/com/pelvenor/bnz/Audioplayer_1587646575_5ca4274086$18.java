@@ -9,7 +9,6 @@ final class Audioplayer_1587646575_5ca4274086$18 implements Runnable {
     final Audioplayer_1587646575_5ca4274086 activity;
     
     Audioplayer_1587646575_5ca4274086$18(Audioplayer_1587646575_5ca4274086 activity, AudioItem audioItem) {
-        super();
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -29,9 +29,9 @@ final class Audioplayer_1587646726_19226e6f33$17 implements TrackInfoCallback {
 		player.finishTrackInfoLookup();
 		player.showDialog(2);	// track info dialog
 	}
-	Audioplayer_1587646726_19226e6f33$17(Audioplayer_1587646726_19226e6f33 p1, AudioItem p2){
-		player = p1;
-		item = p2;
+	Audioplayer_1587646726_19226e6f33$17(Audioplayer_1587646726_19226e6f33 audioPlayer, AudioItem audioItem){
+		player = audioPlayer;
+		item = audioItem;
 	}
 	final AudioItem item;
 	final Audioplayer_1587646726_19226e6f33 player;

@@ -15,8 +15,7 @@ final class Audioplayer_1587646726_19226e6f33$19 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3); // track info progress dialog
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1587646726_19226e6f33 player;

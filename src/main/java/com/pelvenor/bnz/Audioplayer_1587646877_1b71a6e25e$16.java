@@ -9,9 +9,9 @@ implements Downloader.DownloadListener {
 	final Audioplayer_1587646877_1b71a6e25e outer; 
 	final AudioItem item;
 
-	Audioplayer_1587646877_1b71a6e25e$16(Audioplayer_1587646877_1b71a6e25e o, AudioItem i_bridge) {
-		this.outer = o;
-		this.item = i_bridge;
+	Audioplayer_1587646877_1b71a6e25e$16(Audioplayer_1587646877_1b71a6e25e player, AudioItem audioItem) {
+		this.outer = player;
+		this.item = audioItem;
 	}
 
 	@Override
@@ -20,9 +20,9 @@ implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String message, int newLinesDownloaded) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 store the message; every other value is ignored.
-		if (newLinesDownloaded == -3 || newLinesDownloaded == -1) {
+		if (code == -3 || code == -1) {
 			this.outer.downloadMessage = message;
 		}				
 	}	

@@ -1,15 +1,15 @@
 package com.pelvenor.bnz;
 
 final class Audioplayer_1587646877_1b71a6e25e$17
-implements com.pelvenor.bnz.TrackInfoCallback {
+implements TrackInfoCallback {
 	final Audioplayer_1587646877_1b71a6e25e outer;
 	final AudioItem item;
-	Audioplayer_1587646877_1b71a6e25e$17(Audioplayer_1587646877_1b71a6e25e o, AudioItem i_bridge) {
-		this.outer = o;
-		this.item = i_bridge;
+	Audioplayer_1587646877_1b71a6e25e$17(Audioplayer_1587646877_1b71a6e25e player, AudioItem audioItem) {
+		this.outer = player;
+		this.item = audioItem;
 	}
 	@Override
-	public final void onTrackInfo(com.pelvenor.bnz.TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and the old track fields are cleared before the new ones are filled
 		// in.
 		this.outer.removeDialog(3);

@@ -5,9 +5,9 @@ implements Runnable {
 	final Audioplayer_1587646877_1b71a6e25e outer;
 	final AudioItem item;
 
-	Audioplayer_1587646877_1b71a6e25e$18(Audioplayer_1587646877_1b71a6e25e o, AudioItem i_bridge) {
-		this.outer = o;
-		this.item = i_bridge;
+	Audioplayer_1587646877_1b71a6e25e$18(Audioplayer_1587646877_1b71a6e25e player, AudioItem audioItem) {
+		this.outer = player;
+		this.item = audioItem;
 	}
 
 	@Override

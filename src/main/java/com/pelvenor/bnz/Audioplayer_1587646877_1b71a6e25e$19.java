@@ -6,8 +6,8 @@ final class Audioplayer_1587646877_1b71a6e25e$19
 implements Runnable {
 	final Audioplayer_1587646877_1b71a6e25e outer; 
 
-	Audioplayer_1587646877_1b71a6e25e$19(Audioplayer_1587646877_1b71a6e25e o) {
-		this.outer = o;
+	Audioplayer_1587646877_1b71a6e25e$19(Audioplayer_1587646877_1b71a6e25e player) {
+		this.outer = player;
 	}
 	
 	@Override
