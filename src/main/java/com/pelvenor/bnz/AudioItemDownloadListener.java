@@ -33,7 +33,7 @@ final class AudioItemDownloadListener
 
         // The item is passed along with the result so the player knows which item's download
         // finished.
-        audioPlayer.handleItemDownloaded(item,
+        audioPlayer.handleDownloadResult(item,
                 result);
     }
 

@@ -52,11 +52,11 @@ final class AudioItemTrackInfoCallback
 
         audioPlayer.trackDescription = item.description;
 
-        audioPlayer.cacheCommentsRecord();
+        audioPlayer.updateTrackInfoViews();
 
         // Every track field is set before the dialog is shown.
         audioPlayer.trackInfoDialogShown = true;
-        audioPlayer.cancelDownloadErrorTimer();
+        audioPlayer.clearStatus();
         audioPlayer.showDialog(2);
     }
 }

@@ -38,20 +38,4 @@ public class AudioPlayer extends AudioplayerActivity {
     CharSequence trackInfoText() {
         return lines(trackTitle, trackArtist, trackAlbum, trackYear, trackLocation, trackDescription);
     }
-
-    void handleItemDownloaded(AudioItem item, DownloadResult result) {
-        handleDownloadResult(item, result);
-    }
-
-    void cancelTrackInfoErrorTimer() {
-        updateControls();
-    }
-
-    void cacheCommentsRecord() {
-        updateTrackInfoViews();
-    }
-
-    void cancelDownloadErrorTimer() {
-        clearStatus();
-    }
 }

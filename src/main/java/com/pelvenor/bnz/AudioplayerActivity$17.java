@@ -36,9 +36,9 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 		this.outer.infoDescription = this.item.description;
 		this.outer.infoPath = this.item.path;
 		this.outer.updateTrackInfoViews();
-		// Set before updateControls, so the controls see the info as ready.
+		// Set before cancelTrackInfoErrorTimer, so the timeout sees the info as ready.
 		this.outer.trackInfoReady = true;
-		this.outer.updateControls();
+		this.outer.cancelTrackInfoErrorTimer();
 		this.outer.showDialog(2);
 	}
 }

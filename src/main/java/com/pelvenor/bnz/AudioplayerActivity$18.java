@@ -17,8 +17,8 @@ final class AudioplayerActivity$18 implements Runnable {
 	public void run() {
 		this.outer.removeDialog(3);
 		this.outer.clearStatus();
-		// Unlike the callback path, updateControls runs here before trackInfoReady is set.
-		this.outer.updateControls();
+		// Unlike the callback path, cancelTrackInfoErrorTimer runs here before trackInfoReady is set.
+		this.outer.cancelTrackInfoErrorTimer();
 		this.outer.infoTitle = this.item.title;
 		// Tag fields are always blank in this path, and only title, description and path come from
 		// the item.

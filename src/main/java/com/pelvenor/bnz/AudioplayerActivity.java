@@ -185,7 +185,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** The track's info has come: the timeout that would end in the error toast is dropped. */
-    void updateControls() {
+    void cancelTrackInfoErrorTimer() {
         handler.removeCallbacks(trackInfoTimeout);
     }
 

@@ -14,7 +14,7 @@ final class Audioplayer_1587646350_64fc22c5b3$16 implements Downloader.DownloadL
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audioplayer_1587646350_64fc22c5b3.access$2900(outer, item, result);
+        outer.handleDownloadResult(item, result);
     }
 
     @Override

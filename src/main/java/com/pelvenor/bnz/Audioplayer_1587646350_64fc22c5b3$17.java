@@ -16,7 +16,7 @@ final class Audioplayer_1587646350_64fc22c5b3$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1587646350_64fc22c5b3.access$4500(outer);
+        outer.clearStatus();
         outer.trackTitle = item.title;
         // With null info, artist, album and genre are blanked rather than left from the previous
         // track. The comment is always cleared.
@@ -31,9 +31,9 @@ final class Audioplayer_1587646350_64fc22c5b3$17 implements TrackInfoCallback {
         }
         outer.trackComment = "";
         outer.trackDescription = item.description;
-        Audioplayer_1587646350_64fc22c5b3.access$4300(outer);
+        outer.updateTrackInfoViews();
         outer.trackInfoShown = true;
-        Audioplayer_1587646350_64fc22c5b3.access$4700(outer);
+        outer.cancelTrackInfoErrorTimer();
         outer.showDialog(2);
     }
 }

@@ -11,20 +11,20 @@ final class Audioplayer_1587646350_64fc22c5b3$18 implements Runnable {
 
     /**
      * Fallback showing dialog 2 with only the item's title and description. Unlike the track-info
-     * callback, access$4700 runs here before the fields are set.
+     * callback, cancelTrackInfoErrorTimer runs here before the fields are set.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1587646350_64fc22c5b3.access$4500(outer);
-        Audioplayer_1587646350_64fc22c5b3.access$4700(outer);
+        outer.clearStatus();
+        outer.cancelTrackInfoErrorTimer();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackDescription = item.description;
-        Audioplayer_1587646350_64fc22c5b3.access$4300(outer);
+        outer.updateTrackInfoViews();
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }

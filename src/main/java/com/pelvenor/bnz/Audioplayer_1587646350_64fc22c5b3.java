@@ -37,20 +37,4 @@ public class Audioplayer_1587646350_64fc22c5b3 extends AudioplayerActivity {
     CharSequence trackInfoText() {
         return lines(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription);
     }
-
-    static void access$2900(Audioplayer_1587646350_64fc22c5b3 player, AudioItem item, DownloadResult result) {
-        player.handleDownloadResult(item, result);
-    }
-
-    static void access$4500(Audioplayer_1587646350_64fc22c5b3 player) {
-        player.clearStatus();
-    }
-
-    static void access$4300(Audioplayer_1587646350_64fc22c5b3 player) {
-        player.updateTrackInfoViews();
-    }
-
-    static void access$4700(Audioplayer_1587646350_64fc22c5b3 player) {
-        player.updateControls();
-    }
 }

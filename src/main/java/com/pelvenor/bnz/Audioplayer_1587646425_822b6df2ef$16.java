@@ -14,7 +14,7 @@ final class Audioplayer_1587646425_822b6df2ef$16 implements Downloader.DownloadL
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        Audioplayer_1587646425_822b6df2ef.access$2900(this.player, this.item, downloadResult);
+        this.player.handleDownloadResult(this.item, downloadResult);
     }
 
     @Override

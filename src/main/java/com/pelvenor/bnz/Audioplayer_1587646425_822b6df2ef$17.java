@@ -15,7 +15,7 @@ final class Audioplayer_1587646425_822b6df2ef$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        Audioplayer_1587646425_822b6df2ef.access$4500(this.player);
+        this.player.clearStatus();
         this.player.infoTitle = this.item.title;
         // A null result clears artist, album and genre, so no values from an earlier track remain.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audioplayer_1587646425_822b6df2ef$17 implements TrackInfoCallback {
         }
         this.player.infoComment = "";
         this.player.infoUrl = this.item.url;
-        Audioplayer_1587646425_822b6df2ef.access$4300(this.player);
+        this.player.updateTrackInfoViews();
         this.player.trackInfoReady = true;
-        Audioplayer_1587646425_822b6df2ef.access$4700(this.player);
+        this.player.cancelTrackInfoErrorTimer();
         // All fields are set before the dialog is shown, so it displays this item.
         this.player.showDialog(2);
     }

@@ -15,8 +15,8 @@ final class Audioplayer_1587646425_822b6df2ef$18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1587646425_822b6df2ef.access$4500(this.player);
-        Audioplayer_1587646425_822b6df2ef.access$4700(this.player);
+        this.player.clearStatus();
+        this.player.cancelTrackInfoErrorTimer();
         this.player.infoTitle = this.item.title;
         // These fields are cleared so values from an earlier track are not shown.
         this.player.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1587646425_822b6df2ef$18 implements Runnable {
         this.player.infoGenre = "";
         this.player.infoComment = "";
         this.player.infoUrl = this.item.url;
-        Audioplayer_1587646425_822b6df2ef.access$4300(this.player);
+        this.player.updateTrackInfoViews();
         this.player.trackInfoReady = true;
         this.player.showDialog(2);
     }

@@ -36,20 +36,4 @@ public class Audioplayer_1587646425_822b6df2ef extends AudioplayerActivity {
     CharSequence trackInfoText() {
         return lines(super.trackInfoText(), infoUrl);
     }
-
-    static void access$2900(Audioplayer_1587646425_822b6df2ef player, AudioItem item, DownloadResult result) {
-        player.handleDownloadResult(item, result);
-    }
-
-    static void access$4500(Audioplayer_1587646425_822b6df2ef player) {
-        player.clearStatus();
-    }
-
-    static void access$4300(Audioplayer_1587646425_822b6df2ef player) {
-        player.updateTrackInfoViews();
-    }
-
-    static void access$4700(Audioplayer_1587646425_822b6df2ef player) {
-        player.updateControls();
-    }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1587646499_00d86fc560$16 implements Downloader.DownloadL
     @Override
     public final void onResult(DownloadResult downloadResult) {
         // Hands the result on together with the item captured at construction.
-        Audioplayer_1587646499_00d86fc560.access$2900(owner, item, downloadResult);
+        owner.handleDownloadResult(item, downloadResult);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1587646499_00d86fc560$17 implements TrackInfoCallback {
         // Dialog 3 is removed before the fields are filled, and dialog 2 is shown only after
         // trackInfoReady is set.
         owner.removeDialog(3);
-        Audioplayer_1587646499_00d86fc560.access$4500(owner);
+        owner.clearStatus();
         owner.infoTitle = item.title;
         if (trackInfo != null) {
             owner.infoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audioplayer_1587646499_00d86fc560$17 implements TrackInfoCallback {
         }
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audioplayer_1587646499_00d86fc560.access$4300(owner);
+        owner.updateTrackInfoViews();
         owner.trackInfoReady = true;
-        Audioplayer_1587646499_00d86fc560.access$4700(owner);
+        owner.cancelTrackInfoErrorTimer();
         owner.showDialog(2);
     }
 }

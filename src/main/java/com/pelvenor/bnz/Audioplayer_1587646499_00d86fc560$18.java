@@ -13,17 +13,17 @@ final class Audioplayer_1587646499_00d86fc560$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Same result as a null TrackInfo, but here access$4700 runs before the fields are filled
+        // Same result as a null TrackInfo, but here cancelTrackInfoErrorTimer runs before the fields are filled
         // and before trackInfoReady is set.
-        Audioplayer_1587646499_00d86fc560.access$4500(owner);
-        Audioplayer_1587646499_00d86fc560.access$4700(owner);
+        owner.clearStatus();
+        owner.cancelTrackInfoErrorTimer();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audioplayer_1587646499_00d86fc560.access$4300(owner);
+        owner.updateTrackInfoViews();
         owner.trackInfoReady = true;
         owner.showDialog(2);
     }

@@ -30,20 +30,4 @@ public class Audioplayer_1587646499_00d86fc560 extends AudioplayerActivity {
     String statusText() {
         return errorMessage;
     }
-
-    static void access$2900(Audioplayer_1587646499_00d86fc560 player, AudioItem item, DownloadResult result) {
-        player.handleDownloadResult(item, result);
-    }
-
-    static void access$4500(Audioplayer_1587646499_00d86fc560 player) {
-        player.clearStatus();
-    }
-
-    static void access$4300(Audioplayer_1587646499_00d86fc560 player) {
-        player.updateTrackInfoViews();
-    }
-
-    static void access$4700(Audioplayer_1587646499_00d86fc560 player) {
-        player.updateControls();
-    }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1587646575_5ca4274086$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.resetTrackInfoDialog();
+        activity.clearStatus();
         activity.trackTitle = audioItem.title;
         // With no result, artist, album and year become empty strings rather than null.
         if(trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audioplayer_1587646575_5ca4274086$17 implements TrackInfoCallback {
         activity.trackDescription = audioItem.description;
         // The fields are all assigned before this call, so the dialog is updated from complete
         // values.
-        activity.updateTrackInfoDialog();
+        activity.updateTrackInfoViews();
         activity.trackInfoLoaded = true;
-        activity.cancelTrackInfoRequest();
+        activity.cancelTrackInfoErrorTimer();
         activity.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audioplayer_1587646575_5ca4274086$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfoDialog();
-        // The pending request is cancelled before the fields are filled.
-        activity.cancelTrackInfoRequest();
+        activity.clearStatus();
+        // The track info error timer is cancelled before the fields are filled.
+        activity.cancelTrackInfoErrorTimer();
         activity.trackTitle = audioItem.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackComment = "";
         activity.trackDescription = audioItem.description;
-        activity.updateTrackInfoDialog();
+        activity.updateTrackInfoViews();
         activity.trackInfoLoaded = true;
         activity.showDialog(2);
     }

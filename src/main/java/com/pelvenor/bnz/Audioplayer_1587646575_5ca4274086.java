@@ -37,16 +37,4 @@ public class Audioplayer_1587646575_5ca4274086 extends AudioplayerActivity {
     CharSequence trackInfoText() {
         return lines(trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackDescription);
     }
-
-    void resetTrackInfoDialog() {
-        clearStatus();
-    }
-
-    void updateTrackInfoDialog() {
-        updateTrackInfoViews();
-    }
-
-    void cancelTrackInfoRequest() {
-        updateControls();
-    }
 }

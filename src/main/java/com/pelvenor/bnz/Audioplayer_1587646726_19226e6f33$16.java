@@ -12,7 +12,7 @@ final class Audioplayer_1587646726_19226e6f33$16 implements Downloader.DownloadL
 	}
 	@Override
 	public final void onResult(DownloadResult downloadResult) {
-		player.downloadPlaylistFile(item, downloadResult);
+		player.handleDownloadResult(item, downloadResult);
 	}
 	@Override
 	public final void onError(String errorMessage, int statusCode) {

@@ -8,7 +8,7 @@ final class Audioplayer_1587646726_19226e6f33$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);	// track info progress dialog
-		player.dismissTrackInfoProgress();
+		player.clearStatus();
 		player.infoTitle = item.title;
 		// A null result still opens the dialog, with blank artist, album and year. Title and
 		// description always come from the item.
@@ -24,9 +24,9 @@ final class Audioplayer_1587646726_19226e6f33$17 implements TrackInfoCallback {
 		player.infoComment = "";
 		player.infoDescription = item.description;
 		// Refreshed before showDialog so the dialog opens with the new values.
-		player.refreshTrackInfo();
+		player.updateTrackInfoViews();
 		player.showingTrackInfo = true;
-		player.finishTrackInfoLookup();
+		player.cancelTrackInfoErrorTimer();
 		player.showDialog(2);	// track info dialog
 	}
 	Audioplayer_1587646726_19226e6f33$17(Audioplayer_1587646726_19226e6f33 audioPlayer, AudioItem audioItem){

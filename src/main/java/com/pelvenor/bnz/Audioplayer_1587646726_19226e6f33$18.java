@@ -15,15 +15,15 @@ final class Audioplayer_1587646726_19226e6f33$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3); // track info progress dialog
-        player.dismissTrackInfoProgress();
-        player.finishTrackInfoLookup();
+        player.clearStatus();
+        player.cancelTrackInfoErrorTimer();
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoYear = "";
         player.infoComment = "";
         player.infoDescription = item.description;
-        player.refreshTrackInfo();
+        player.updateTrackInfoViews();
         player.showingTrackInfo = true;
         player.showDialog(2); // track info dialog
     }

@@ -31,20 +31,4 @@ public class Audioplayer_1587646726_19226e6f33 extends AudioplayerActivity {
     String statusText() {
         return downloadMessage;
     }
-
-    void downloadPlaylistFile(AudioItem item, DownloadResult result) {
-        handleDownloadResult(item, result);
-    }
-
-    void dismissTrackInfoProgress() {
-        clearStatus();
-    }
-
-    void refreshTrackInfo() {
-        updateTrackInfoViews();
-    }
-
-    void finishTrackInfoLookup() {
-        updateControls();
-    }
 }

@@ -16,7 +16,7 @@ implements Downloader.DownloadListener {
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		this.outer.onDownloadResult(item, result);
+		this.outer.handleDownloadResult(item, result);
 	}
 
 	@Override

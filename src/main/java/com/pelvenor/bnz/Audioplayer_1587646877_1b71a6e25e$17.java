@@ -10,10 +10,10 @@ implements TrackInfoCallback {
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed and the old track fields are cleared before the new ones are filled
+		// Dialog 3 is removed and the status message is cleared before the track fields are filled
 		// in.
 		this.outer.removeDialog(3);
-		this.outer.clearTrackInfo();
+		this.outer.clearStatus();
 		this.outer.trackTitle = item.title;
 		// Without track info, artist, album and genre become empty strings; title and description
 		// always come from the item.
@@ -28,10 +28,11 @@ implements TrackInfoCallback {
 		}
 		this.outer.trackComment = "";
 		this.outer.trackDescription = item.description;
-		this.outer.updateTrackView();
-		// Set before refreshPlayer, and dialog 2 is shown last, after the view has been updated.
+		this.outer.updateTrackInfoViews();
+		// Set before cancelTrackInfoErrorTimer, and dialog 2 is shown last, after the view has been
+		// updated.
 		this.outer.showTrackInfo = true;
-		this.outer.refreshPlayer();
+		this.outer.cancelTrackInfoErrorTimer();
 		this.outer.showDialog(2);
 	}
 }

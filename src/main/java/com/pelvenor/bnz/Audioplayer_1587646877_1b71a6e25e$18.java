@@ -12,18 +12,18 @@ implements Runnable {
 
 	@Override
 	public final void run() {
-    	// This shows item data only. refreshPlayer runs before the fields are filled and before
-    	// showTrackInfo is set.
+    	// This shows item data only. cancelTrackInfoErrorTimer runs before the fields are filled and
+    	// before showTrackInfo is set.
     	this.outer.removeDialog(3);
-    	this.outer.clearTrackInfo();
-    	this.outer.refreshPlayer();
+    	this.outer.clearStatus();
+    	this.outer.cancelTrackInfoErrorTimer();
 		this.outer.trackTitle = item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.trackGenre = "";
 		this.outer.trackComment = "";
 		this.outer.trackDescription = item.description;
-    	this.outer.updateTrackView();
+    	this.outer.updateTrackInfoViews();
     	this.outer.showTrackInfo = true;
     	this.outer.showDialog(2);
 	}

@@ -37,20 +37,4 @@ public class Audioplayer_1587646877_1b71a6e25e extends AudioplayerActivity {
     CharSequence trackInfoText() {
         return lines(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription);
     }
-
-    void onDownloadResult(AudioItem item, DownloadResult result) {
-        handleDownloadResult(item, result);
-    }
-
-    void clearTrackInfo() {
-        clearStatus();
-    }
-
-    void updateTrackView() {
-        updateTrackInfoViews();
-    }
-
-    void refreshPlayer() {
-        updateControls();
-    }
 }

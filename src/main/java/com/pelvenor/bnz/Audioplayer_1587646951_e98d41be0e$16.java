@@ -15,7 +15,7 @@ final class Audioplayer_1587646951_e98d41be0e$16 implements Downloader.DownloadL
     
     @Override
     public final void onResult(DownloadResult result) {
-        Audioplayer_1587646951_e98d41be0e.access$2900(this.activity, this.item, result);
+        this.activity.handleDownloadResult(this.item, result);
     }
     
     @Override

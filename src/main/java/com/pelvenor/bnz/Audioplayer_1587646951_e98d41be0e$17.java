@@ -15,7 +15,7 @@ final class Audioplayer_1587646951_e98d41be0e$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audioplayer_1587646951_e98d41be0e.access$4500(this.activity);
+        this.activity.clearStatus();
         this.activity.infoTitle = this.item.title;
         // Null info clears artist, album and genre, so values from an earlier item are not shown.
         if (info != null) {
@@ -30,9 +30,9 @@ final class Audioplayer_1587646951_e98d41be0e$17 implements TrackInfoCallback {
 
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        Audioplayer_1587646951_e98d41be0e.access$4300(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.infoDialogRequested = true;
-        Audioplayer_1587646951_e98d41be0e.access$4700(this.activity);
+        this.activity.cancelTrackInfoErrorTimer();
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1587646951_e98d41be0e$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1587646951_e98d41be0e.access$4500(this.activity);
-        Audioplayer_1587646951_e98d41be0e.access$4700(this.activity);
+        this.activity.clearStatus();
+        this.activity.cancelTrackInfoErrorTimer();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        Audioplayer_1587646951_e98d41be0e.access$4300(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.infoDialogRequested = true;
         this.activity.showDialog(2);
     }

@@ -31,20 +31,4 @@ public class Audioplayer_1587646951_e98d41be0e extends AudioplayerActivity {
     String statusText() {
         return downloadError;
     }
-
-    static void access$2900(Audioplayer_1587646951_e98d41be0e player, AudioItem item, DownloadResult result) {
-        player.handleDownloadResult(item, result);
-    }
-
-    static void access$4500(Audioplayer_1587646951_e98d41be0e player) {
-        player.clearStatus();
-    }
-
-    static void access$4300(Audioplayer_1587646951_e98d41be0e player) {
-        player.updateTrackInfoViews();
-    }
-
-    static void access$4700(Audioplayer_1587646951_e98d41be0e player) {
-        player.updateControls();
-    }
 }

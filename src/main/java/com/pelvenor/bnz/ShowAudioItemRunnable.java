@@ -31,11 +31,11 @@ final class ShowAudioItemRunnable implements Runnable {
         audioPlayer.removeDialog(3);
 
         audioPlayer.cancelTrackInfoErrorTimer();
-        audioPlayer.cancelDownloadErrorTimer();
+        audioPlayer.clearStatus();
 
         // Artist, album, year and location are always blank here. Unlike
-        // AudioItemTrackInfoCallback, no track info is used, and both timers are cancelled before
-        // any field is set.
+        // AudioItemTrackInfoCallback, no track info is used, and the timer is cancelled and the
+        // status cleared before any field is set.
         audioPlayer.trackTitle = item.title;
         audioPlayer.trackArtist = "";
         audioPlayer.trackAlbum = "";
@@ -43,7 +43,7 @@ final class ShowAudioItemRunnable implements Runnable {
         audioPlayer.trackLocation = "";
         audioPlayer.trackDescription = item.description;
 
-        audioPlayer.cacheCommentsRecord();
+        audioPlayer.updateTrackInfoViews();
 
         audioPlayer.trackInfoDialogShown = true;
         audioPlayer.showDialog(2);
