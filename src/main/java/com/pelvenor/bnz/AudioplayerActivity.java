@@ -138,19 +138,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerActivityDownloadListener(this, item);
     }
 
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerActivityTrackInfoCallback(this, item);
     }
 
     Runnable createShowItemRunnable(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerActivityShowItemRunnable(this, item);
     }
 
     Runnable createTrackInfoErrorRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerActivityTrackInfoErrorRunnable(this);
     }
 
     /** The download's message, kept when it failed. */

@@ -1,29 +1,29 @@
 package com.pelvenor.bnz;
 
 /**
- * A generated player: AudioplayerActivity, with its own callbacks $16 to $19 and the names they use.
+ * A generated player: AudioplayerActivity, with its own four callbacks and the fields they fill.
  */
 public class Audioplayer_1587646499_00d86fc560 extends AudioplayerActivity {
     String errorMessage;
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1587646499_00d86fc560$16(this, item);
+        return new Audioplayer_1587646499_00d86fc560_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1587646499_00d86fc560$17(this, item);
+        return new Audioplayer_1587646499_00d86fc560_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createShowItemRunnable(AudioItem item) {
-        return new Audioplayer_1587646499_00d86fc560$18(this, item);
+        return new Audioplayer_1587646499_00d86fc560_ShowItemRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1587646499_00d86fc560$19(this);
+        return new Audioplayer_1587646499_00d86fc560_TrackInfoErrorRunnable(this);
     }
 
     @Override

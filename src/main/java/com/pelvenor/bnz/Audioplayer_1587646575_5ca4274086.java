@@ -1,7 +1,7 @@
 package com.pelvenor.bnz;
 
 /**
- * A generated player: AudioplayerActivity, with its own callbacks $16 to $19 and the names they use.
+ * A generated player: AudioplayerActivity, with its own four callbacks and the fields they fill.
  */
 public class Audioplayer_1587646575_5ca4274086 extends AudioplayerActivity {
     String downloadErrorMessage;
@@ -10,22 +10,22 @@ public class Audioplayer_1587646575_5ca4274086 extends AudioplayerActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1587646575_5ca4274086$16(this, item);
+        return new Audioplayer_1587646575_5ca4274086_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1587646575_5ca4274086$17(this, item);
+        return new Audioplayer_1587646575_5ca4274086_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createShowItemRunnable(AudioItem item) {
-        return new Audioplayer_1587646575_5ca4274086$18(this, item);
+        return new Audioplayer_1587646575_5ca4274086_ShowItemRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1587646575_5ca4274086$19(this);
+        return new Audioplayer_1587646575_5ca4274086_TrackInfoErrorRunnable(this);
     }
 
     @Override

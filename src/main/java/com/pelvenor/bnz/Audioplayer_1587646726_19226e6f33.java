@@ -1,7 +1,7 @@
 package com.pelvenor.bnz;
 
 /**
- * A generated player: AudioplayerActivity, with its own callbacks $16 to $19 and the names they use.
+ * A generated player: AudioplayerActivity, with its own four callbacks and the fields they fill.
  */
 public class Audioplayer_1587646726_19226e6f33 extends AudioplayerActivity {
     String downloadMessage;
@@ -9,22 +9,22 @@ public class Audioplayer_1587646726_19226e6f33 extends AudioplayerActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1587646726_19226e6f33$16(this, item);
+        return new Audioplayer_1587646726_19226e6f33_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1587646726_19226e6f33$17(this, item);
+        return new Audioplayer_1587646726_19226e6f33_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createShowItemRunnable(AudioItem item) {
-        return new Audioplayer_1587646726_19226e6f33$18(this, item);
+        return new Audioplayer_1587646726_19226e6f33_ShowItemRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1587646726_19226e6f33$19(this);
+        return new Audioplayer_1587646726_19226e6f33_TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.pelvenor.bnz;
 
 /**
- * A generated player: AudioplayerActivity, with its own callbacks $16 to $19 and the names they use.
+ * A generated player: AudioplayerActivity, with its own four callbacks and the fields they fill.
  */
 public class Audioplayer_1587646877_1b71a6e25e extends AudioplayerActivity {
     String downloadMessage;
@@ -10,22 +10,22 @@ public class Audioplayer_1587646877_1b71a6e25e extends AudioplayerActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1587646877_1b71a6e25e$16(this, item);
+        return new Audioplayer_1587646877_1b71a6e25e_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1587646877_1b71a6e25e$17(this, item);
+        return new Audioplayer_1587646877_1b71a6e25e_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createShowItemRunnable(AudioItem item) {
-        return new Audioplayer_1587646877_1b71a6e25e$18(this, item);
+        return new Audioplayer_1587646877_1b71a6e25e_ShowItemRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1587646877_1b71a6e25e$19(this);
+        return new Audioplayer_1587646877_1b71a6e25e_TrackInfoErrorRunnable(this);
     }
 
     @Override

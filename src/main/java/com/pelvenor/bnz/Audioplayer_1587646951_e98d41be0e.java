@@ -1,7 +1,7 @@
 package com.pelvenor.bnz;
 
 /**
- * A generated player: AudioplayerActivity, with its own callbacks $16 to $19 and the names they use.
+ * A generated player: AudioplayerActivity, with its own four callbacks and the fields they fill.
  */
 public class Audioplayer_1587646951_e98d41be0e extends AudioplayerActivity {
     String downloadError;
@@ -9,22 +9,22 @@ public class Audioplayer_1587646951_e98d41be0e extends AudioplayerActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1587646951_e98d41be0e$16(this, item);
+        return new Audioplayer_1587646951_e98d41be0e_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1587646951_e98d41be0e$17(this, item);
+        return new Audioplayer_1587646951_e98d41be0e_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createShowItemRunnable(AudioItem item) {
-        return new Audioplayer_1587646951_e98d41be0e$18(this, item);
+        return new Audioplayer_1587646951_e98d41be0e_ShowItemRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1587646951_e98d41be0e$19(this);
+        return new Audioplayer_1587646951_e98d41be0e_TrackInfoErrorRunnable(this);
     }
 
     @Override
