@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // A missing FILENAME falls back to the current cache file. With neither, saveCacheFile
             // ignores the call.
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
-                fileName = new String(currentFileName);
+                fileName = currentFileName;
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.pelvenor.bnz.extra.ONLY_IF_CHANGED", false);
             // ONLY_IF_CHANGED skips the save when nothing changed since the last confirmed save.
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             String fileName = intent.getStringExtra("com.pelvenor.bnz.extra.FILENAME");
             // Same fallback as for saving; loadCache ignores an empty name.
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
-                fileName = new String(currentFileName);
+                fileName = currentFileName;
             }
             loadCache(fileName);
         } else if (action.equals("com.pelvenor.bnz.AudioCache.action.SET_ITEM")) {
@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     intent.getStringExtra("com.pelvenor.bnz.extra.FROM_URI"),
                     intent.getBooleanExtra("com.pelvenor.bnz.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.pelvenor.bnz.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.pelvenor.bnz.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.pelvenor.bnz.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.pelvenor.bnz.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.pelvenor.bnz.extra.FROM_URI"));
         }
@@ -236,7 +236,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void flushPendingSave() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             saveCacheFile(currentFileName, cache);
         }
     }
@@ -256,7 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // registry under that name before the saver starts.
             registerCache(fileName, cacheToSave);
             i.putExtra("com.pelvenor.bnz.extra.FILENAME", fileName);
-            savingFileName = new String(fileName);
+            savingFileName = fileName;
             saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, i);
         }
@@ -269,7 +268,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
             Intent i = new Intent(this, AudioCacheLoader.class);
             i.putExtra("com.pelvenor.bnz.extra.FILENAME", fileName);
-            loadingFileName = new String(fileName);
+            loadingFileName = fileName;
             startService(i);
             if (fileName.equals(queuedFileName)) {
                 queuedFileName = "";
@@ -340,7 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
             cache = loadedCache;
         }
-        currentFileName = new String(key);
+        currentFileName = key;
     }
 
     public final void switchCache(String key) {
@@ -408,23 +407,23 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         return notificationBuilder;
     }
 
-    public final boolean startDownload(String haystack, boolean overwrite, boolean autoplay, PendingIntent intentToSendWhenDone) {
+    public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent intentToSendWhenDone) {
         // A URL already queued or downloading returns true with no new notification or request.
-        if (isPending(haystack)) {
+        if (isPending(url)) {
             return true;
         }
         boolean started = false;
-        if (cache != null && haystack != null && haystack.length() > 0) {
+        if (cache != null && url != null && url.length() > 0) {
             // Without overwrite, an entry whose file still exists is reported as READY and
             // ALREADY_IN_CACHE and not downloaded again. An entry whose file is gone falls through
             // to a new download.
-            if (!overwrite && cache.contains(haystack)) {
-                String internalPath = cache.getPath(haystack);
+            if (!overwrite && cache.contains(url)) {
+                String internalPath = cache.getPath(url);
                 File internalFile = new File(internalPath);
                 if (internalFile.exists()) {
-                    cache.setState(haystack, CacheItem.CacheState.READY);
+                    cache.setState(url, CacheItem.CacheState.READY);
                     started = true;
-                    broadcastAlreadyInCache(haystack, internalPath);
+                    broadcastAlreadyInCache(url, internalPath);
                     return started;
                 }
             }
@@ -435,16 +434,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 android.support.v4.app.NotificationCompat.Builder nBuilder = getNotificationBuilder();
                 nBuilder.setContentText("");
                 showForegroundNotification(nBuilder.build());
-                cache.setState(haystack, CacheItem.CacheState.QUEUED);
+                cache.setState(url, CacheItem.CacheState.QUEUED);
                 File dir = new File(cache.getDirectory());
                 // mkdirs returns false when the directory already exists, so its result is not
                 // checked.
                 dir.mkdirs();
-                String tempPath = cache.createTempPath(haystack);
-                cache.setTempPath(haystack, tempPath);
+                String tempPath = cache.createTempPath(url);
+                cache.setTempPath(url, tempPath);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
-                downloadIntent.putExtra("com.pelvenor.bnz.extra.FROM_URI", haystack);
-                downloadIntent.putExtra("com.pelvenor.bnz.extra.TO_PATH", cache.getPath(haystack));
+                downloadIntent.putExtra("com.pelvenor.bnz.extra.FROM_URI", url);
+                downloadIntent.putExtra("com.pelvenor.bnz.extra.TO_PATH", cache.getPath(url));
                 downloadIntent.putExtra("com.pelvenor.bnz.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra("com.pelvenor.bnz.extra.AUTOPLAY", autoplay);
                 downloadIntent.putExtra("com.pelvenor.bnz.extra.AUDIO_CACHE_FILENAME", currentFileName);
@@ -461,20 +460,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 started = true;
                 // Marked only after the request is sent. The completion, cancel and error
                 // broadcasts remove it.
-                markPending(haystack);
+                markPending(url);
             }
         }
         return started;
     }
 
-    public final void cancelDownload(String haystack) {
-        if (cache != null && haystack != null && haystack.length() > 0) {
-            CacheItem.CacheState existingState = cache.getState(haystack);
+    public final void cancelDownload(String url) {
+        if (cache != null && url != null && url.length() > 0) {
+            CacheItem.CacheState existingState = cache.getState(url);
             // Only queued or running downloads are cancelled. The state changes when the
             // downloader's CANCELLED broadcast arrives.
             if (existingState == CacheItem.CacheState.QUEUED || existingState == CacheItem.CacheState.DOWNLOADING) {
                 Intent downloadIntent = new Intent("com.pelvenor.bnz.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                downloadIntent.putExtra("com.pelvenor.bnz.extra.FROM_URI", haystack);
+                downloadIntent.putExtra("com.pelvenor.bnz.extra.FROM_URI", url);
                 downloadIntent.putExtra("com.pelvenor.bnz.extra.TIMESTAMP", System.currentTimeMillis());
                 downloadIntent.putExtra("com.pelvenor.bnz.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(downloadIntent);
@@ -577,20 +576,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         return true;
     }
 
-    final void broadcastDownloaded(String haystack, String internalPath) {
+    final void broadcastDownloaded(String url, String internalPath) {
         Intent broadcastDone = new Intent();
         broadcastDone.setAction("com.pelvenor.bnz.AudioCache.broadcast.DOWNLOADED");
         broadcastDone.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastDone.putExtra("com.pelvenor.bnz.extra.FROM_URI", haystack);
+        broadcastDone.putExtra("com.pelvenor.bnz.extra.FROM_URI", url);
         broadcastDone.putExtra("com.pelvenor.bnz.extra.TO_PATH", internalPath);
         broadcastManager.sendBroadcast(broadcastDone);
     }
 
-    private void broadcastAlreadyInCache(String haystack, String internalPath) {
+    private void broadcastAlreadyInCache(String url, String internalPath) {
         Intent broadcastDone = new Intent();
         broadcastDone.setAction("com.pelvenor.bnz.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadcastDone.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastDone.putExtra("com.pelvenor.bnz.extra.FROM_URI", haystack);
+        broadcastDone.putExtra("com.pelvenor.bnz.extra.FROM_URI", url);
         broadcastDone.putExtra("com.pelvenor.bnz.extra.TO_PATH", internalPath);
         broadcastManager.sendBroadcast(broadcastDone);
     }
@@ -611,11 +610,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         broadcastManager.sendBroadcast(broadcastDone);
     }
 
-    final void broadcastDeleted(String haystack, String internalPath) {
+    final void broadcastDeleted(String url, String internalPath) {
         Intent broadcastDeleted = new Intent();
         broadcastDeleted.setAction("com.pelvenor.bnz.AudioCache.broadcast.DELETED");
         broadcastDeleted.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastDeleted.putExtra("com.pelvenor.bnz.extra.FROM_URI", haystack);
+        broadcastDeleted.putExtra("com.pelvenor.bnz.extra.FROM_URI", url);
         broadcastDeleted.putExtra("com.pelvenor.bnz.extra.TO_PATH", internalPath);
         broadcastManager.sendBroadcast(broadcastDeleted);
     }
@@ -798,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             slashIndex = internalPath.lastIndexOf('\\');
                         }
                         if (slashIndex >= 0) {
-                            tempFname = new String(internalPath.substring(slashIndex + 1));
+                            tempFname = internalPath.substring(slashIndex + 1);
                         } else {
                             tempFname = internalPath;
                         }
@@ -952,15 +951,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             // under currentFileName.
                             if (otherCache != null) {
                                 // merge the active cache into the loaded one, then delete the loaded file
-                                if (otherCache != null) {
-                                    otherCache.deleteListener = deleteListener;
-                                    otherCache.statusListener = statusForwarder;
-                                    if (otherCache != cache && cache != null) {
-                                        otherCache.mergeFrom(cache);
-                                    }
-                                    cache = otherCache;
-                                    registerCache(currentFileName, cache);
+                                otherCache.deleteListener = deleteListener;
+                                otherCache.statusListener = statusForwarder;
+                                if (otherCache != cache && cache != null) {
+                                    otherCache.mergeFrom(cache);
                                 }
+                                cache = otherCache;
+                                registerCache(currentFileName, cache);
                                 File previousLiveFile = AudioCacheService.this.getFileStreamPath(fileName);
                                 String previousLivePath = previousLiveFile.getAbsolutePath();
                                 if (previousLiveFile.exists()) {
