@@ -120,7 +120,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			} else if ((AudioplayerPlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist p = getCurrentPlaylist();
-				Playlist q = null;
+				Playlist expandedPlaylist = null;
 				String filename = null;
 				if (p != null) {
 					final int filesArrayId = intent.getIntExtra(AudioplayerPlaylistManager.getExtraPrefix() + "extra.FILES_RES_ID", 0);
@@ -154,22 +154,22 @@ public class AudioplayerPlaylistManager extends IntentService {
 								playlistBuilder.author = p.author;
 								playlistBuilder.description = p.description;
 								playlistBuilder.category = p.category;
-								q = playlistBuilder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypeStringsArray).build();
+								expandedPlaylist = playlistBuilder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypeStringsArray).build();
 							}
 						}
 					}
-					// A cancelled builder reports CANCELLED_EXPANDING even if q was built.
+					// A cancelled builder reports CANCELLED_EXPANDING even if a playlist was built.
 					if (playlistBuilder != null && (playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
-					} else if (q != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the expanded playlist, and receivers get q's id.
+						// AudioService receives the expanded playlist, and receivers get its id.
 						// Saving runs only after both.
-						AudioService.onPlaylistExpanded(q);
-						broadcastPlaylistExpanded(q);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						broadcastPlaylistExpanded(expandedPlaylist);
 						if (save) {
-							savePlaylist(q, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -195,17 +195,17 @@ public class AudioplayerPlaylistManager extends IntentService {
 		Playlist p = null;
 		if (playlistStore != null) {
 			try {
-				long mSec = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistStore.read(this, filename);
 				// On cancel, p stays null and status stays LOADING. The caller turns this into
 				// CANCELLED_LOADING.
 				if (playlistStore.isCancelled()) {
 					// Cancelled
 				} else if (!playlistStore.hasFailed()) {
-					// Age of the stored copy. A timestamp in the future gives negative d and
-					// counts as stale. Example: d = 3,600,000 against 86,400,000 gives FRESH.
-					long d = mSec - playlistStore.timestamp;
-					if ((maxAgeMilliSecs <= 0) || ((d >= 0) && (d <= maxAgeMilliSecs))) {
+					// Age of the stored copy. A timestamp in the future gives a negative age and
+					// counts as stale. Example: an age of 3,600,000 against 86,400,000 gives FRESH.
+					long age = now - playlistStore.timestamp;
+					if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
 						p = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
@@ -303,7 +303,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		Intent lpIntent = new Intent(AudioplayerPlaylistManager.getActionPrefix() + "action.LOAD", null, context, AudioplayerPlaylistManager.class);
 		lpIntent.putExtra(AudioplayerPlaylistManager.getExtraPrefix() + "extra.FILENAME", filename);
 		// Zero disables the age check, so any stored copy counts as fresh.
-		lpIntent.putExtra(AudioplayerPlaylistManager.getExtraPrefix() + "extra.MAX_AGE_MILLISECS", (long) 0);
+		lpIntent.putExtra(AudioplayerPlaylistManager.getExtraPrefix() + "extra.MAX_AGE_MILLISECS", 0L);
 		return lpIntent;
 	}
 

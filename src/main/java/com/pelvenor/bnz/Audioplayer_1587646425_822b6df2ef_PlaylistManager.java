@@ -175,13 +175,12 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
             // A missing extra gives the 24 h default. Zero or a negative value turns the age check
             // off.
             final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLIS);
-            final String nullString = null;
 
             // Null and empty names both fail. The error broadcast carries the filename only when
             // it is not null.
             if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, nullString);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -191,7 +190,7 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
             if (cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
                     (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, nullString);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -207,9 +206,8 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
             // even if the current one is replaced meanwhile.
             final Playlist currentPlaylist = getCurrentPlaylist();
             if (currentPlaylist == null) {
-                final String nullString = null;
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(nullString, nullString);
+                broadcastError(null, null);
                 return;
             }
 
@@ -245,10 +243,10 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
                     if (null == playlistExpander) {
                         playlist = null;
                     } else {
-                        final String[] prioritizedFiles = resources.getStringArray(files);
-                        final String[] prioritizedTitles = resources.getStringArray(titles);
-                        final String[] prioritizedDescriptions = resources.getStringArray(descriptions);
-                        final String[] prioritizedTrackTypes = resources.getStringArray(tracktypes);
+                        final String[] filesArray = resources.getStringArray(files);
+                        final String[] titlesArray = resources.getStringArray(titles);
+                        final String[] descriptionsArray = resources.getStringArray(descriptions);
+                        final String[] trackTypesArray = resources.getStringArray(tracktypes);
                         // Copied from the source playlist so the expanded one keeps its title,
                         // author, description and category.
                         playlistExpander.title = currentPlaylist.title;
@@ -256,8 +254,8 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
                         playlistExpander.description = currentPlaylist.description;
                         playlistExpander.category = currentPlaylist.category;
                         playlist = playlistExpander
-                                .addTracks(prioritizedFiles, prioritizedTitles, prioritizedDescriptions,
-                                        prioritizedTrackTypes)
+                                .addTracks(filesArray, titlesArray, descriptionsArray,
+                                        trackTypesArray)
                                 .build();
                     }
                 }
@@ -425,13 +423,13 @@ public class Audioplayer_1587646425_822b6df2ef_PlaylistManager extends IntentSer
      * This load ignores the file's age, because its max age is 0.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        final Intent volatileIntent = new Intent(ACTION_LOAD, null, context,
+        final Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1587646425_822b6df2ef_PlaylistManager.class);
-        volatileIntent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Must be a long. getLongExtra would ignore an int under this key and fall back to the 24
         // h default.
-        volatileIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
-        return volatileIntent;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String listname) {

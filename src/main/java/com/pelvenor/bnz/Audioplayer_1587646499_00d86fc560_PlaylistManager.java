@@ -158,16 +158,14 @@ public class Audioplayer_1587646499_00d86fc560_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// broadcast an intent that may be received by the activity's broadcast listener
-							final Intent intent2 = new Intent();
-							final String action2 =
-									PREFERENCES_PREFIX + ".broadcast.PLAYLIST_EXPANDED";
-							intent2.setAction(action2);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction(PREFERENCES_PREFIX + ".broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is set before the broadcast, so receivers calling
 							// getCurrentPlaylist already see the expanded one.
 							setCurrentPlaylist(expandedPlaylist);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.sendBroadcast(intent2);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

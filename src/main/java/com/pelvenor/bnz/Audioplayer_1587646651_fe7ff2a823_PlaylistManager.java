@@ -164,20 +164,20 @@ public class Audioplayer_1587646651_fe7ff2a823_PlaylistManager extends IntentSer
 						if (expander != null) {
 							// Each id must name a string array. A default of 0 makes
 							// getStringArray throw Resources.NotFoundException.
-							String[] stringFiles2 = 
+							String[] files = 
 									resources.getStringArray(filesResourceId);
-							String[] stringTitles2
+							String[] titles
 									= resources.getStringArray(titlesResourceId);
-							String[] stringDescriptions2
+							String[] descriptions
 									= resources.getStringArray(descriptionsResourceId);
-							String[] stringTrackTypes2
+							String[] trackTypes
 									= resources.getStringArray(trackTypesResourceId);
 							expander.author = template.author;
 							expander.title = template.title;
 							expander.description = template.description;
 							expander.category = template.category;
-							playlist = expander.addTracks(stringFiles2, stringTitles2, 
-									stringDescriptions2, stringTrackTypes2).build();
+							playlist = expander.addTracks(files, titles, 
+									descriptions, trackTypes).build();
 						} 
 					} 
 				} 

@@ -681,7 +681,7 @@ public class Audioplayer_1587646726_19226e6f33_PlaylistManager extends IntentSer
     
     /** Default maximum age in milliseconds. */
     static public final long DEFAULT_MAX_AGE_MILLISECS =
-            (long) (1000 * 60 * 60 * 24);
+            1000L * 60 * 60 * 24;
     
     /** 
      * Intent extra for the maximum playlist file age, in milliseconds. A

@@ -150,11 +150,11 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 						}
 					} else {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if (EXPAND.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
@@ -176,7 +176,7 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 							getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, baseList.id);
+						broadcastError(null, baseList.id);
 						return;
 					} else if (baseList != null) {
 						Resources res = getResources();
@@ -200,7 +200,7 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 					if (expandTask != null) {
 						if (expandTask.isCancelled()) {
 							updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String)null, baseList.id);
+							broadcastError(null, baseList.id);
 						} else if (playlist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the expanded list; broadcastExpanded then
@@ -215,15 +215,15 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 							}
 						} else {
 							updateStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, baseList.id);
+							broadcastError(null, baseList.id);
 						}
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, baseList.id);
+						broadcastError(null, baseList.id);
 					}														
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);							
+					broadcastError(null, playlistId);							
 				}
 			} else if (SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
@@ -290,7 +290,7 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 			}				
 		} 
 		updateStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	/**

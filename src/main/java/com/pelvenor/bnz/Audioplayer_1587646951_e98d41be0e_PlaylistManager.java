@@ -283,13 +283,13 @@ public class Audioplayer_1587646951_e98d41be0e_PlaylistManager extends IntentSer
             try {
                 // This is taken before read(), so time spent reading does not count toward the
                 // age.
-                long lastLaunch = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistStore.read(this, filename);
                 // If the store reports cancel without throwing, no status is set here and null is
                 // returned; an error sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long timeSinceLastPlaylistLoad = lastLaunch - playlistStore.timestamp;
-                    if (maxAge <= 0 || (timeSinceLastPlaylistLoad >= 0 && timeSinceLastPlaylistLoad <= maxAge)) {
+                    long age = now - playlistStore.timestamp;
+                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

@@ -190,7 +190,7 @@ public class PlaylistManager extends IntentService {
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMS);
 
@@ -200,7 +200,7 @@ public class PlaylistManager extends IntentService {
                             (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String) null);
+                        this.broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PREFIX +
@@ -252,7 +252,7 @@ public class PlaylistManager extends IntentService {
                     if (newPlaylist == null && this.cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, incompletePlaylist.id);
+                        this.broadcastError(null, incompletePlaylist.id);
                         return;
 
 
@@ -284,7 +284,7 @@ public class PlaylistManager extends IntentService {
                     // Builder cancellation takes precedence over any playlist it returned.
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, incompletePlaylistId);
+                        broadcastError(null, incompletePlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -311,11 +311,11 @@ public class PlaylistManager extends IntentService {
                     } else {
                         // Something went wrong.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, incompletePlaylistId);
+                        this.broadcastError(null, incompletePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -404,7 +404,7 @@ public class PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String) null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -483,7 +483,7 @@ public class PlaylistManager extends IntentService {
         // A value of 0 disables the staleness check in loadPlaylist, so any readable file loads
         // whatever its age.
         result.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                (long)0);
+                0L);
 
         return result;
     }
