@@ -165,12 +165,11 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 				Playlist baseList = loadedPlaylist;
 				if (baseList != null) {
 					playlistId = baseList.id;
-					final int toBeRandomized = 0;
 					// A missing resource extra gives 0.
-					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, toBeRandomized);
-					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, toBeRandomized);
-					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, toBeRandomized);
-					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, toBeRandomized);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String playlistName = intent.getStringExtra(EXTRA_FILENAME);
 					boolean writePlaylistOut = !"".equals(playlistName) && intent.
 							getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -250,9 +249,9 @@ public class Audioplayer_1587646801_e8eb403a87_PlaylistManager extends IntentSer
 					// A save time later than now gives a negative age, which counts as stale
 					// unless there is no limit. Example: saved 2 h ago with the one-day limit
 					// gives 7,200,000 ≤ 86,400,000, so it is fresh.
-					long timeOfCopy = timeNow - loadTask.timestamp;
+					long age = timeNow - loadTask.timestamp;
 					if (maxAgeMillis <= 0
-							|| (timeOfCopy >= 0 && timeOfCopy <= maxAgeMillis)) {
+							|| (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loadTask.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

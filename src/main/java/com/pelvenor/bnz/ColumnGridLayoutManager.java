@@ -131,7 +131,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestSpanCount;
 
         } else {
-            recyclerView.getWidth();
             return optimalSpanCount;
         }
     }
