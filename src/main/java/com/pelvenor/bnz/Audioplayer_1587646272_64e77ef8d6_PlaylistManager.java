@@ -153,7 +153,7 @@ public class Audioplayer_1587646272_64e77ef8d6_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist loaded = Audioplayer_1587646272_64e77ef8d6_PlaylistManager.this.loadPlaylist(filename, staleBeforeMillis);
+                Playlist loaded = loadPlaylist(filename, staleBeforeMillis);
                 // Cancellation is checked after the load returns, so a finished load is discarded
                 // if a cancel arrived meanwhile.
                 if (cancelled || (fileLoader != null && fileLoader.isCancelled()) ||

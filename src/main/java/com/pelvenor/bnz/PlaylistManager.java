@@ -220,7 +220,7 @@ public class PlaylistManager extends IntentService {
 
                         // Stored before the broadcast so that a receiver calling
                         // getCurrentPlaylist sees this playlist.
-                        this.currentPlaylist = playlist;
+                        currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
@@ -298,7 +298,7 @@ public class PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Replaced before the broadcast, as on load.
-                        this.currentPlaylist = newPlaylist;
+                        currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         this.broadcaster.sendBroadcast(broadcastIntent);
 
